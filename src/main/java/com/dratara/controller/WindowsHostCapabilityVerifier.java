@@ -271,7 +271,7 @@ final class WindowsHostCapabilityVerifier {
                 throw new GeneralSecurityException("Session security setup exceeds 60 seconds");
             }
             securityLease = SessionSecurityLease.parse(
-                    (Map<?, ?>) rawSecurityLease, subject, deviceId,
+                    (Map<String, Object>) rawSecurityLease, subject, deviceId,
                     controllerKeyHash, hostNonce, authorizationVersion, nowMillis);
         }
         // The permissions are copied into an unmodifiable set, so the result does not share the

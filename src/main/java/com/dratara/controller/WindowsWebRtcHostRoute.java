@@ -15,7 +15,6 @@ import dev.onvoid.webrtc.RTCConfiguration;
 import dev.onvoid.webrtc.RTCDataChannel;
 import dev.onvoid.webrtc.RTCDataChannelBuffer;
 import dev.onvoid.webrtc.RTCDataChannelObserver;
-import dev.onvoid.webrtc.RTCDataChannelSendObserver;
 import dev.onvoid.webrtc.RTCDataChannelState;
 import dev.onvoid.webrtc.RTCIceCandidate;
 import dev.onvoid.webrtc.RTCIceConnectionState;
@@ -239,7 +238,7 @@ final class WindowsWebRtcHostRoute extends WindowsRtcParentRoute59 {
                     || state == RTCIceConnectionState.CLOSED
                     || state == RTCIceConnectionState.DISCONNECTED) close();
         }
-        @Override public void onSelectedCandidatePairChanged(String local, int protocol, String remote) {
+        public void onSelectedCandidatePairChanged(String local, int protocol, String remote) {
             // Once admitted, any change of selected pair invalidates the verified pair, so the
             // route closes. Before admission it just triggers another check.
             dispatch(() -> { if (admitted) close(); else checkRoute(); });
@@ -369,18 +368,14 @@ final class WindowsWebRtcHostRoute extends WindowsRtcParentRoute59 {
             // bytes buffered plus a 1,000-byte frame is rejected.
             if (buffered < 0L || buffered + transportFrame.length > 1048576L)
                 throw new IOException("WebRTC record backpressure");
-            original.sendAsync(new RTCDataChannelBuffer(ByteBuffer.wrap(transportFrame), true),
-                    new RTCDataChannelSendObserver() {
-                        @Override public void onSuccess() {
-                            // A send that succeeds only after the channel was replaced still
-                            // counts as failed.
-                            if (current() && channel == original) sent.complete(null);
-                            else sent.completeExceptionally(new IOException("Original WebRTC sender retired"));
-                        }
-                        @Override public void onFailure(String error) {
-                            sent.completeExceptionally(new IOException("WebRTC local send rejected"));
-                        }
-                    });
+            try {
+                original.send(new RTCDataChannelBuffer(ByteBuffer.wrap(transportFrame), true));
+                // A send that succeeds only after the channel was replaced still counts as failed.
+                if (current() && channel == original) sent.complete(null);
+                else sent.completeExceptionally(new IOException("Original WebRTC sender retired"));
+            } catch (Exception rejected) {
+                sent.completeExceptionally(new IOException("WebRTC local send rejected"));
+            }
             return null;
         }), 2000);
         waitFor(sent, 2000);
