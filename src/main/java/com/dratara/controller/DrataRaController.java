@@ -350,7 +350,9 @@ public final class DrataRaController {
 
     private JComponent authenticationView() {
         AuthenticationBrandPanel brand = new AuthenticationBrandPanel();
-        brand.setIntroduction(note(() -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.INTRO)));
+        JTextArea introduction = note(() -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.INTRO));
+        introduction.setRows(2);
+        brand.setIntroduction(introduction);
         feature(brand, ReferenceChromeText.Key.SUPPORT_DESCRIPTION, "control");
         feature(brand, ReferenceChromeText.Key.MEETING_DESCRIPTION, "meetings");
         feature(brand, ReferenceChromeText.Key.TRANSFER_DESCRIPTION, "transfers");
@@ -381,8 +383,9 @@ public final class DrataRaController {
             card.add(part);
             card.add(Box.createVerticalStrut(part instanceof JLabel ? 4 : 12));
         }
+        loginSubmit.putClientProperty("front.primary", Boolean.TRUE);
         JScrollPane form = new JScrollPane(new AuthenticationFormCanvas(card, 400, 440));
-        form.setBorder(BorderFactory.createEmptyBorder());
+        form.putClientProperty("front.borderless", Boolean.TRUE);
         form.getViewport().setBackground(UiTheme.SURFACE);
         authentication.add(form, "signin");
         authentication.add(signup, "signup");
@@ -532,7 +535,12 @@ public final class DrataRaController {
         button.setHorizontalAlignment(JToggleButton.LEADING);
         button.setIconTextGap(10);
         button.setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
+        button.setBackground(UiTheme.NAV);
         button.setForeground(UiTheme.NAV_TEXT);
+        button.addItemListener(event -> {
+            button.setBackground(button.isSelected() ? UiTheme.SURFACE : UiTheme.NAV);
+            button.setForeground(button.isSelected() ? UiTheme.ACCENT : UiTheme.NAV_TEXT);
+        });
         button.setAlignmentX(Component.LEFT_ALIGNMENT);
         button.setMaximumSize(new Dimension(Integer.MAX_VALUE, 42));
         on(() -> {
@@ -742,6 +750,7 @@ public final class DrataRaController {
         language.add(settings.copy(SettingsWorkspaceText.Key.LANGUAGE));
         language.add(languages);
         settings.addCard("preferences", SettingsWorkspaceText.Key.PREFERENCES, preferences, language);
+        settings.showSection("general");
         return settings;
     }
 

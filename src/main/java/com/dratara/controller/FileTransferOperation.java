@@ -13,7 +13,9 @@ import java.util.function.Consumer;
  * send runs on its own worker thread through {@link P2pFileTransfer#send}; the receiver's
  * p2p_file_result, which arrives on the session's control channel, is handed in through
  * {@link #acceptResult}. State is guarded by this object's monitor and the listener is called after
- * the lock is released, from whichever thread made the change; sequence numbers order them.
+ * the lock is released, from whichever thread made the change; sequence numbers order them. The
+ * session owner binds the page to the exactSession and transferId of {@link #snapshot} before
+ * {@link #start}, so the page accepts the first snapshot published.
  */
 final class FileTransferOperation {
     enum Phase { READY, PREPARING, SENDING, AWAITING_RECEIPT, SAVED, FAILED, CANCELLED, UNCONFIRMED }
@@ -98,7 +100,12 @@ final class FileTransferOperation {
     private void run() {
         try {
             long total = Files.size(source);
-            publish(change(Phase.PREPARING, total, 0L));
+            Snapshot prepared = change(Phase.PREPARING, total, 0L);
+            if (prepared == null) {
+                // Ended before this thread ran, so its interrupt was missed.
+                return;
+            }
+            publish(prepared);
             P2pFileTransfer.send(source, transport, (sent, size) -> publish(change(Phase.SENDING, size, sent)),
                 transferId);
             publish(change(Phase.AWAITING_RECEIPT, total, total));

@@ -12,7 +12,6 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
@@ -56,7 +55,8 @@ import javax.swing.WindowConstants;
  * The in-process Host: it owns the device id and credential, admits at most four direct clients
  * and serves each admitted client's screen, input, files, metrics, power and display selection.
  * Its own monitor guards the reservations, the metadata reservation and the heartbeats in flight;
- * callbacks into other objects run outside it.
+ * callbacks into other objects run outside it. Client work runs on custody CLIENT_POOL workers and
+ * screen capture on the single custody CAPTURE_POOL worker.
  */
 final class WindowsHostService implements AutoCloseable {
     /**

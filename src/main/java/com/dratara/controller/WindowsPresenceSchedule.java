@@ -5,7 +5,7 @@ package com.dratara.controller;
  * seconds, each plus up to a quarter more as jitter, and no retry after six failures.
  */
 final class WindowsPresenceSchedule {
-    static final long STOP = -1L;
+    private static final long STOP = -1L;
     private static final long FIRST_MILLIS = 1_000L;
     private static final long MAX_MILLIS = 15_000L;
     private static final int MAX_FAILURES = 6;
@@ -14,7 +14,7 @@ final class WindowsPresenceSchedule {
     }
 
     /**
-     * Returns the delay in milliseconds before the next attempt, or {@link #STOP} when the
+     * Returns the delay in milliseconds before the next attempt, or -1 (stop) when the
      * publication was delivered or failures is outside 1..6. The random value picks the jitter.
      */
     static long nextDelay(boolean delivered, int failures, long random) {
