@@ -72,8 +72,11 @@ public final class DrataRaController {
     /** The address HelpWorkspaceText's COMPOSER_FAILED names. */
     private static final String SUPPORT_MAIL = "help@helpdesk.example";
 
-    /** One workspace page: its navigation id, its view, and what runs as it is shown or hidden. */
-    private record Page(String id, JComponent view, Runnable open, Runnable leave) {}
+    /** What runs as a workspace page is shown or hidden. */
+    private record Page(Runnable open, Runnable leave) {}
+
+    /** A new account and, when a company code was given, how its join request stands. */
+    private record Registered(PortalClient.Session session, CompanyAccountText.Key joined) {}
 
     /** A display language, listed in its own language. */
     private record Language(Locale locale) {
@@ -457,7 +460,7 @@ public final class DrataRaController {
         offEdt(generation, () -> {
             try {
                 PortalClient.Session created = portal.register(details.email(), details.password(), details.displayName());
-                if (details.companyCode().isEmpty()) return Map.entry(created, Optional.<CompanyAccountText.Key>empty());
+                if (details.companyCode().isEmpty()) return new Registered(created, null);
                 CompanyAccountText.Key joined;
                 try {
                     joined = switch (portal.joinCompany(created.token(), details.companyCode()).status()) {
@@ -468,16 +471,16 @@ public final class DrataRaController {
                 } catch (Exception failure) {
                     joined = CompanyAccountText.Key.JOIN_UNCONFIRMED;
                 }
-                return Map.entry(created, Optional.of(joined));
+                return new Registered(created, joined);
             } finally {
                 Arrays.fill(details.password(), '\0');
             }
         }, result -> {
-            PortalClient.Session created = result.getKey();
+            PortalClient.Session created = result.session();
             signedIn(created, true);
             long signed = generation;
             String message = AccountExperienceText.created(language(), created.email(), created.confirmationQueued())
-                    + result.getValue().map(key -> "\n\n" + CompanyAccountText.text(language(), key)).orElse("");
+                    + (result.joined() == null ? "" : "\n\n" + CompanyAccountText.text(language(), result.joined()));
             SwingUtilities.invokeLater(() -> ResponsiveMessageDialog.showMessageDialog(frame, message,
                     AccountExperienceText.text(language(), AccountExperienceText.Key.CREATED),
                     JOptionPane.INFORMATION_MESSAGE, () -> generation == signed));
@@ -527,7 +530,7 @@ public final class DrataRaController {
 
     /** Adds a page: its navigation button, its card, and its open/leave as it is shown or hidden. */
     private void page(String id, Supplier<String> label, JComponent view, Runnable open, Runnable leave) {
-        pages.put(id, new Page(id, view, open, leave));
+        pages.put(id, new Page(open, leave));
         content.add(view, id);
         JToggleButton button = new JToggleButton(new NavigationIcon(id));
         button.setName("nav-" + id);
@@ -948,6 +951,7 @@ public final class DrataRaController {
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
         area.setOpaque(false);
+        area.setFocusable(false);
         return area;
     }
 
