@@ -1,8 +1,8 @@
 // Stand-in for the portal's host identity service: a fresh host's owned enrollment into the
-// signed-in account's company and its first assignment head, the first company binding of a
-// personal host, the cold checks that prove a registered host's scope, the registered host's
-// event listener challenge and end, the identity status read, and the retirement of a host's
-// company association. Every proof is checked against the host's own identity key (P-256,
+// signed-in account's company and its first assignment head, the identity-only upgrade of a host
+// enrolled without an identity key, the first company binding of a personal host, the cold checks
+// that prove a registered host's scope, the registered host's event listener challenge and end,
+// the identity status read, and the retirement of a host's company association. Every proof is checked against the host's own identity key (P-256,
 // SHA256withECDSA) over the canonical text the host signs; requests carry the account token and,
 // where the host acts, its credential in X-Front-Support-Host-Credential.
 package com.dratara.stubs.portal;
@@ -54,6 +54,8 @@ final class Hosts {
         portal.route("POST", "/api/v1/hosts/company-agent61/listener-challenge", this::listenerChallenge);
         portal.route("POST", "/api/v1/hosts/company-agent61/listener-end", this::listenerEnd);
         portal.route("POST", "/api/v1/hosts/identity-upgrade/status", this::identityStatus);
+        portal.route("POST", "/api/v1/hosts/identity-upgrade/prepare", this::upgradePrepare);
+        portal.route("POST", "/api/v1/hosts/identity-upgrade/execute", this::upgradeExecute);
         portal.route("POST", "/api/v1/hosts/first-company-bind61/preview", this::bindPreview);
         portal.route("POST", "/api/v1/hosts/first-company-bind61/prepare", this::bindPrepare);
         portal.route("POST", "/api/v1/hosts/first-company-bind61/execute", this::bindExecute);
@@ -267,14 +269,16 @@ final class Hosts {
                 "authority", "ORIGINAL_OPERATION_METADATA_ONLY");
     }
 
-    /** A host with an identity and a head in a company, asked about by an active member of that company. */
+    /** A host with an identity and a head in a company, asked about by its owner or an active member of that company. */
     private Device registered(Call call, Account account, String deviceId) {
         Device device = credentialed(call, deviceId);
         if (device.identityKeyHash == null || device.headRevision == null || device.companyId == null) {
             throw new Fail(409, "host_not_registered", "The host has no registered company scope");
         }
         Company company = portal.companies.company(device.companyId);
-        if (portal.companies.role(company, account) == null) throw PortalStandIn.forbidden("Company membership required");
+        if (device.owner != account && portal.companies.role(company, account) == null) {
+            throw PortalStandIn.forbidden("Company membership required");
+        }
         return device;
     }
 
@@ -443,7 +447,12 @@ final class Hosts {
                 "outcome", "ORIGINAL_REGISTERED_LISTENER_END_INITIATED");
     }
 
-    // ---- identity status read at host start ----
+    // ---- identity status and the identity-only upgrade of a host enrolled without one ----
+
+    /** ABSENT while the host is not yet in the company, else the company's intent revision. */
+    private static String upgradeRevision(Device device, Company company) {
+        return company.id.equals(device.companyId) ? company.intentRevision : "ABSENT";
+    }
 
     private Map<String, Object> identityStatus(Call call) {
         Account account = portal.accounts.account(call);
@@ -456,9 +465,10 @@ final class Hosts {
         if (company.id.equals(device.companyId) && keyHash.equals(device.identityKeyHash) && device.headRevision != null) {
             status = "CURRENT_MATCH";
             revision = company.intentRevision;
-        } else if (device.identityKeyHash == null && device.companyId == null) {
+        } else if (device.identityKeyHash == null && device.owner == account
+                && (device.companyId == null || device.companyId.equals(company.id))) {
             status = "NEEDS_EXPLICIT_UPGRADE";
-            revision = company.id.equals(account.primaryCompanyId) ? company.intentRevision : "ABSENT";
+            revision = upgradeRevision(device, company);
         } else {
             status = "RECOVERY_REQUIRED";
             revision = null;
@@ -467,6 +477,60 @@ final class Hosts {
                 "companyId", company.id, "companyIntentRevision", revision, "identityKeyHash", keyHash,
                 "credentialHash", device.credentialHash, "authorizationVersion", device.authorizationVersion,
                 "status", status, "authority", "MIGRATION_STATUS_METADATA_ONLY");
+    }
+
+    private Map<String, Object> upgradePrepare(Call call) {
+        Account account = portal.accounts.account(call);
+        Device device = credentialed(call, call.text("deviceId"));
+        Company company = portal.companies.company(call.text("companyId"));
+        activeMember(company, account);
+        if (device.identityKeyHash != null || device.owner != account
+                || device.companyId != null && !device.companyId.equals(company.id)
+                || call.number("expectedAuthorizationVersion") != device.authorizationVersion
+                || !upgradeRevision(device, company).equals(call.body.get("expectedCompanyIntentRevision"))) {
+            throw new Fail(409, "upgrade_not_needed", "The host no longer needs this upgrade");
+        }
+        PublicKey key = hostKey(call.text("hostIdentityPublicKey"));
+        String keyHash = keyHash(key);
+        String upgradeId = call.text("upgradeId");
+        String accountHash = PortalStandIn.hash(call.bearer());
+        String version = Long.toString(device.authorizationVersion);
+        String requestDigest = digest("FRONT-SUPPORT-LEGACY-HOST-IDENTITY-UPGRADE-REQUEST/1\n", upgradeId, device.id, account.id,
+                company.id, company.intentRevision, keyHash, device.credentialHash, account.email, version);
+        long issued = now();
+        Map<String, Object> fields = map("protocol", 1L, "purpose", "EXPLICIT_EXISTING_OWNED", "challengeId", PortalStandIn.uuid(),
+                "nonce", PortalStandIn.token(32), "actorAccountId", account.id, "accountSessionHash", accountHash,
+                "mfaRevision", account.mfaRevision, "upgradeId", upgradeId, "deviceId", device.id, "companyId", company.id,
+                "companyIntentRevision", company.intentRevision, "identityKeyHash", keyHash,
+                "credentialHash", device.credentialHash, "authorizationVersion", device.authorizationVersion,
+                "requestDigest", requestDigest, "actorEmail", account.email, "issuedAt", issued, "expiresAt", issued + 60_000);
+        String canonical = String.join("\n", "FRONT-SUPPORT-LEGACY-HOST-IDENTITY-UPGRADE/1", "EXPLICIT_EXISTING_OWNED",
+                (String) fields.get("challengeId"), (String) fields.get("nonce"), account.id, accountHash,
+                Long.toString(account.mfaRevision), upgradeId, device.id, company.id, company.intentRevision, keyHash,
+                device.credentialHash, version, requestDigest, Long.toString(issued), Long.toString(issued + 60_000));
+        issue("UPGRADE", device, account, key, canonical, fields, issued + 60_000);
+        return fields;
+    }
+
+    /** Binds the identity key; the first assignment head (INITIALIZE) then puts the host in the company. */
+    private Map<String, Object> upgradeExecute(Call call) {
+        Account account = portal.accounts.account(call);
+        String deviceId = call.text("deviceId");
+        Challenge challenge = prove("UPGRADE", call.body.get("challengeId"), deviceId, call.text("proof"));
+        Device device = challenge.device;
+        Map<String, Object> fields = challenge.fields;
+        if (challenge.account != account || device.identityKeyHash != null) throw new Fail(409, "upgrade_not_needed", "Already upgraded");
+        device.identityPublicKey = PortalStandIn.b64(challenge.key.getEncoded());
+        device.identityKeyHash = (String) fields.get("identityKeyHash");
+        device.enrolledCompanyId = (String) fields.get("companyId");
+        portal.devices.auditDevice(device, "HOST_IDENTITY_BOUND", account, null, null);
+        return map("protocol", 1L, "upgradeId", fields.get("upgradeId"), "challengeId", fields.get("challengeId"),
+                "deviceId", device.id, "actorAccountId", account.id, "identityKeyHash", device.identityKeyHash,
+                "credentialHash", device.credentialHash, "authorizationVersion", device.authorizationVersion,
+                "companyId", fields.get("companyId"), "companyIntentRevision", fields.get("companyIntentRevision"),
+                "requestDigest", fields.get("requestDigest"), "committedAt", now(), "headCreated", false,
+                "historicalKeyContinuityVerified", false, "outcome", "ORIGINAL_IDENTITY_UPGRADE_COMMITTED",
+                "authority", "CURRENT_EXPLICIT_IDENTITY_BINDING_METADATA_ONLY");
     }
 
     // ---- first company binding of a personal host (protocol "2") ----

@@ -142,6 +142,7 @@ public final class PortalStandIn implements AutoCloseable {
         signaling = new Signaling(this);
         meetings = new Meetings(this);
         hosts = new Hosts(this);
+        new HostMoves(this);
         route("GET", "/health", call -> Map.of("status", "ok"));
         server = new Server();
         connector = new ServerConnector(server);
@@ -191,7 +192,10 @@ public final class PortalStandIn implements AutoCloseable {
         standIn.server.join();
     }
 
-    /** Registers a route; a path segment written {} matches any one segment and is captured. */
+    /**
+     * Registers a route; a path segment written {} matches any one segment and is captured, and a
+     * last segment written ** matches the rest of the path.
+     */
     void route(String method, String path, Route route) {
         routes.add(new Entry(method, path.substring(1).split("/"), route, true));
     }
@@ -260,10 +264,11 @@ public final class PortalStandIn implements AutoCloseable {
         String[] segments = call.path.substring(1).split("/", -1);
         boolean pathKnown = false;
         for (Entry entry : routes) {
-            if (entry.pattern.length != segments.length) continue;
+            boolean rest = entry.pattern[entry.pattern.length - 1].equals("**");
+            if (rest ? segments.length < entry.pattern.length : entry.pattern.length != segments.length) continue;
             List<String> captured = new ArrayList<>();
             boolean same = true;
-            for (int i = 0; i < segments.length && same; i++) {
+            for (int i = 0; i < (rest ? entry.pattern.length - 1 : segments.length) && same; i++) {
                 if (entry.pattern[i].equals("{}")) captured.add(decode(segments[i]));
                 else same = entry.pattern[i].equals(segments[i]);
             }

@@ -102,6 +102,11 @@ final class Signaling {
         portal.route("POST", "/api/v1/signaling/sessions/{}/browser-activation/challenge", this::noLicence);
         portal.route("POST", "/api/v1/signaling/sessions/{}/browser-activation/commit", this::noLicence);
         portal.route("POST", "/api/v1/relay/ticket", this::ticket);
+        // Manual-password browser guests end in an authorization signed with the vendor's pinned
+        // keys, which this service does not hold.
+        portal.route("POST", "/api/v1/manual-browser63/**", call -> {
+            throw new Fail(403, "manual_browser_unavailable", "This service cannot authorize browser guests");
+        });
     }
 
     /** No relay of session content by the portal; the relay WebSocket is the fallback (version 1). */
