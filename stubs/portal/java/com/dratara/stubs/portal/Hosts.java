@@ -2,9 +2,10 @@
 // signed-in account's company and its first assignment head, the identity-only upgrade of a host
 // enrolled without an identity key, the first company binding of a personal host, the cold checks
 // that prove a registered host's scope, the registered host's event listener challenge and end,
-// the identity status read, and the retirement of a host's company association. Every proof is checked against the host's own identity key (P-256,
-// SHA256withECDSA) over the canonical text the host signs; requests carry the account token and,
-// where the host acts, its credential in X-Front-Support-Host-Credential.
+// the identity status read, and the retirement of a host's company association. Every proof is
+// checked against the host's own identity key (P-256, SHA256withECDSA) over the canonical text the
+// host signs; requests carry the account token and, where the host acts, its credential in
+// X-Front-Support-Host-Credential.
 package com.dratara.stubs.portal;
 
 import com.dratara.p2p.ControllerInstallationProof;
@@ -38,6 +39,7 @@ final class Hosts {
 
     private final PortalStandIn portal;
     private final Map<String, Challenge> challenges = new HashMap<>();
+    private final Map<String, Enrollment> enrollments = new LinkedHashMap<>();
     /** Listener challenges a registered host has proven, by challenge id, for the event stream it opens. */
     final Map<String, Map<String, Object>> listeners = new HashMap<>();
 
@@ -138,8 +140,6 @@ final class Hosts {
         }
         return role;
     }
-
-    private final Map<String, Enrollment> enrollments = new LinkedHashMap<>();
 
     // ---- owned enrollment of a fresh host (WindowsFreshOwnedHost63) ----
 

@@ -1,7 +1,8 @@
 // Stand-in for the portal server (http://127.0.0.1:8787 by default): the HTTP front, routing and
 // the helpers every area shares. It listens on loopback only, keeps everything in memory, starts
 // empty and has no private key of the vendor. Start it by hand with `mvn -q test-compile exec:java`
-// (port from -Dportal.port, default 8787) or in a test with PortalStandIn.start(0).
+// (port from -Dportal.port, default 8787; the STUN server it advertises from -Dportal.stun,
+// default 127.0.0.1:3478) or in a test with PortalStandIn.start(0).
 package com.dratara.stubs.portal;
 
 import org.eclipse.jetty.http.HttpHeader;
