@@ -2,7 +2,10 @@ package com.dratara.controller;
 
 import com.dratara.p2p.AccountExperienceText;
 import com.dratara.p2p.AccountUiText;
+import com.dratara.p2p.BulkMoveText;
 import com.dratara.p2p.CompanyAccountText;
+import com.dratara.p2p.CompanyHostText;
+import com.dratara.p2p.CompanyUiText;
 import com.dratara.p2p.ManualPassword62;
 import com.dratara.p2p.NotificationInboxText;
 import com.dratara.p2p.WorkspaceText;
@@ -18,41 +21,68 @@ import java.awt.GraphicsConfiguration;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import dev.onvoid.webrtc.PeerConnectionFactory;
+import dev.onvoid.webrtc.media.audio.AudioDeviceModule;
+import dev.onvoid.webrtc.media.audio.AudioLayer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -71,6 +101,9 @@ public final class DrataRaController {
     private static final List<String> LANGUAGES = List.of("en", "zh", "es", "ko", "vi");
     /** The address HelpWorkspaceText's COMPOSER_FAILED names. */
     private static final String SUPPORT_MAIL = "help@helpdesk.example";
+    private static final String HOST_DEVICE = "windowsHostDeviceId";
+    /** The version WindowsP2pHostAgent reports with its heartbeats. */
+    private static final String HOST_VERSION = "1.1.3";
 
     /** What runs as a workspace page is shown or hidden. */
     private record Page(Runnable open, Runnable leave) {}
@@ -135,14 +168,59 @@ public final class DrataRaController {
     private final CompanyJoinAccountPanel joinCompany;
     private final CompanyAccountLinksPanel companyLinks;
     private final HelpWorkspacePanel help;
+    private final DeviceAssetPane deviceAsset;
+    private final DeviceActivityPane deviceActivity;
+    private final DefaultListModel<PortalClient.DeviceInfo> deviceRows = new DefaultListModel<>();
+    private final JList<PortalClient.DeviceInfo> deviceList = new JList<>(deviceRows);
+    private final JComboBox<DeviceDirectoryFilter.Scope> deviceScope = new JComboBox<>(DeviceDirectoryFilter.Scope.values());
+    private final JLabel deviceStatus = new JLabel(" ");
+    private final JTextArea deviceSummary = area("deviceSummary");
+    private final JTabbedPane deviceTabs = new JTabbedPane();
+    private final JButton deviceOpen;
+    private final JButton deviceRemove;
+    private final DeviceDirectoryRefresh63 deviceReads = new DeviceDirectoryRefresh63();
+    /** The platform each device reported in its asset record, read as devices are selected. */
+    private final Map<String, String> platforms = new HashMap<>();
+    private final JPanel companiesView = new JPanel(new BorderLayout());
+    private final MeetingsContactsWorkspacePanel meetings;
+    private final FileTransferWorkspacePanel transfers;
     private volatile PortalClient.Session session;
     private volatile long generation;
+    private final Supplier<String> token = () -> session == null ? null : session.token();
     private Locale locale = Locale.forLanguageTag(
             LANGUAGES.contains(Locale.getDefault().getLanguage()) ? Locale.getDefault().getLanguage() : "en");
     private Page current;
     private JDialog notifications;
-    /** The intent openSession last admitted; the session window (issue "session window") takes it. */
-    private OutboundConnectionIntent admittedIntent;
+    /** The open session windows: the intake of every connect entry point, listed on the home page. */
+    private final RemoteSessionWindow.Inventory sessionWindows = new RemoteSessionWindow.Inventory();
+    /** The devices of the last settled device-list read. */
+    private List<PortalClient.DeviceInfo> devices = List.of();
+    private long deviceRead;
+    private CompanyWorkspacePanel companies;
+    private String companiesLanguage = "";
+    private final Preferences hostPreferences = Preferences.userNodeForPackage(DrataRaController.class);
+    private final WindowsGuestHostStore hostKeys = WindowsGuestHostStore.defaultStore();
+    private final WindowsHostEnrollmentStore hostEnrollment = WindowsHostEnrollmentStore.defaultStore();
+    /** Host reads, builds, closes and polls, one after another, off the EDT. */
+    private final ScheduledExecutorService hostWork = Executors.newSingleThreadScheduledExecutor(body -> {
+        Thread thread = new Thread(body, "front-support-host");
+        thread.setDaemon(true);
+        return thread;
+    });
+    /** The host service or agent being built; a sign-out retires it so a late build is closed, not installed. */
+    private final HostAssignmentCustody hostCustody = new HostAssignmentCustody();
+    private final CompanyHostOperationGate<Object> hostOperations = new CompanyHostOperationGate<>();
+    private JButton hostCopy;
+    private JButton hostAdd;
+    private JButton hostCreate;
+    private JTextArea hostNote;
+    private HostState host;
+    private WindowsHostService hostService;
+    private volatile HostAgent hostAgent;
+    private Object hostOperation;
+    /** The startup status asked for this host's identity to be initialized. */
+    private boolean hostIdentityRequired;
+    private Supplier<String> hostStatus = () -> m("host.state.reading");
 
     public static void main(String[] args) {
         SwingUtilities.invokeLater(() -> {
@@ -168,17 +246,20 @@ public final class DrataRaController {
         this.sessions = sessions;
         frame.setIconImage(BrandMark.icon(32).getImage());
         frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        // No session window exists until issue "session window" opens them.
-        serviceNotice = new ClientServiceNotice(frame, portal.baseUrl(), this::language, () -> false);
-        Supplier<String> token = () -> session == null ? null : session.token();
+        frame.addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override public void windowClosed(java.awt.event.WindowEvent event) { sessionWindows.close(); }
+        });
+        serviceNotice = new ClientServiceNotice(frame, portal.baseUrl(), this::language,
+                () -> !sessionWindows.views().isEmpty());
         primaryCompany = new CompanyPrimaryPanel(portal, token, () -> generation, () -> { },
                 serviceNotice::recheckAfter);
         // A join can add a company to the default-company choices.
         joinCompany = new CompanyJoinAccountPanel(portal, token, () -> generation, primaryCompany::open,
                 serviceNotice::recheckAfter);
         companyLinks = new CompanyAccountLinksPanel(uri -> desktop(Desktop.Action.BROWSE, d -> d.browse(uri), null), true);
-        homeHistory = new SessionHistoryPanel(history, SessionHistoryPanel.Mode.COMPACT, () -> show("history"));
-        fullHistory = new SessionHistoryPanel(history, SessionHistoryPanel.Mode.FULL, null);
+        homeHistory = new SessionHistoryPanel(history, SessionHistoryPanel.Mode.COMPACT, () -> show("history"), null,
+                this::reconnect);
+        fullHistory = new SessionHistoryPanel(history, SessionHistoryPanel.Mode.FULL, null, null, this::reconnect);
         help = new HelpWorkspacePanel(this::systemInformation, new HelpWorkspacePanel.Callbacks() {
             @Override public void copySystemInformation(String information) { copy(information); }
             @Override public void composeSupportMail(String subject, String body) { mail(subject, body); }
@@ -190,9 +271,30 @@ public final class DrataRaController {
         loginMfaLabel = label(() -> m("portal.mfa"));
         loginSubmit = button("loginSubmit", () -> WorkspaceText.text(language(), WorkspaceText.Key.SIGN_IN), this::signIn);
         connectButton = button("connectSubmit", () -> m("connect.action"), this::connect);
+        deviceAsset = new DeviceAssetPane(portal, token, this::language);
+        deviceActivity = new DeviceActivityPane(portal, token, this::language);
+        deviceOpen = button("deviceOpen", () -> WorkspaceShellText.text(locale, WorkspaceShellText.Key.OPEN_HOST),
+                this::openDevice);
+        deviceRemove = button("deviceRemove", () -> m("devices.delete.registration.title"), this::removeDevice);
+        meetings = meetingsView();
+        transfers = new FileTransferWorkspacePanel(new FileTransferWorkspacePanel.Callbacks() {
+            @Override public void connectRequested() { connectFiles(); }
+
+            @Override public void uploadRequested(Path source) { upload(source); }
+
+            @Override public void cancelRequested() { cancelUpload(); }
+        }, Path.of(System.getProperty("user.home")));
 
         page("home", () -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.HOME), homeView(),
                 homeHistory::refresh, () -> { });
+        page("devices", () -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.DEVICES), devicesView(),
+                this::refreshDevices, () -> { });
+        page("companies", () -> CompanyUiText.text(language(), CompanyUiText.Key.TITLE), companiesView,
+                this::openCompanies, () -> companies.leave());
+        page("meetings", () -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.MEETINGS), meetings,
+                meetings::open, meetings::leave);
+        page("transfers", () -> HelpWorkspaceText.text(language(), HelpWorkspaceText.Key.FILE_TRANSFER), transfers,
+                () -> { }, () -> { });
         page("history", () -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.HISTORY), fullHistory,
                 fullHistory::refresh, () -> { });
         page("settings", () -> AccountExperienceText.text(language(), AccountExperienceText.Key.SETTINGS),
@@ -200,6 +302,7 @@ public final class DrataRaController {
         page("help", () -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.HELP), help,
                 help::refreshSystemInformation, () -> { });
         on(() -> {
+            sessionWindows.setLanguage(locale);
             homeHistory.setLanguage(language());
             fullHistory.setLanguage(language());
             settings.setLanguage(locale);
@@ -207,6 +310,13 @@ public final class DrataRaController {
             joinCompany.setLanguage(language());
             companyLinks.setLanguage(language());
             help.setLanguage(language());
+            deviceAsset.applyLocale();
+            deviceActivity.applyLocale();
+            deviceTabs.setTitleAt(0, DeviceAssetPane.tabTitle(language()));
+            deviceTabs.setTitleAt(1, CompanyUiText.text(language(), CompanyUiText.Key.ACTIVITY));
+            deviceList.repaint();
+            showDevice();
+            transfers.setLanguage(language());
             signup.relocalize();
         });
 
@@ -240,6 +350,7 @@ public final class DrataRaController {
                 Toolkit.getDefaultToolkit().getScreenInsets(screen));
         frame.setMinimumSize(WorkspaceResponsiveSizing.minimum(new Dimension(720, 520), work, frame.getInsets()));
         frame.setBounds(WorkspaceResponsiveSizing.bounds(new Dimension(1180, 780), work, frame.getInsets()));
+        hostStart();
     }
 
     // ---- account state -------------------------------------------------------------------------
@@ -266,7 +377,7 @@ public final class DrataRaController {
     private void signedIn(PortalClient.Session signed, boolean remember) {
         generation++;
         session = signed;
-        admittedIntent = null;
+        sessionWindows.accountChanged();
         history.setScope(SessionHistoryModel.Scope.account(portal.baseUrl(), signed.email()));
         if (remember) remember(signed);
         resetSignIn();
@@ -274,6 +385,7 @@ public final class DrataRaController {
         RemoteSessionFocusLayout.apply(RemoteSessionFocusLayout.Surface.WORKSPACE, false, true,
                 navigation, informationRail, header, content);
         show("home");
+        hostConnect();
     }
 
     private void signOut() {
@@ -299,7 +411,12 @@ public final class DrataRaController {
         current = null;
         generation++;
         session = null;
-        admittedIntent = null;
+        sessionWindows.accountChanged();
+        closeCompanies();
+        devices = List.of();
+        platforms.clear();
+        deviceRows.clear();
+        deviceStatus.setText(" ");
         history.setScope(SessionHistoryModel.Scope.guest());
         if (notifications != null) notifications.dispose();
         resetSignIn();
@@ -311,6 +428,7 @@ public final class DrataRaController {
                 navigation, informationRail, header, content);
         authenticationLayout.show(authentication, "signin");
         contentLayout.show(content, "authentication");
+        hostDisconnect();
     }
 
     /** Replaces the remembered session; a failed write only means the next start signs in again. */
@@ -567,24 +685,15 @@ public final class DrataRaController {
         next.open().run();
     }
 
-    /** The device search: an ID goes to the connect card (the device list arrives with issue 8). */
+    /** The header search: an ID of no listed device goes to the connect card, anything else lists the matching devices. */
     private void search(String text) {
-        if (!text.matches("[0-9]{9}")) return;
-        show("home");
-        connectId.setText(text);
-        connectPassword.requestFocusInWindow();
-    }
-
-    private void openNotifications() {
-        if (notifications != null) notifications.dispose();
-        JDialog dialog = new JDialog(frame, NotificationInboxText.text(language(), NotificationInboxText.Key.TITLE), false);
-        dialog.setName("notificationInbox");
-        // The inbox has no content source yet (issue 8), so there is nothing to dismiss.
-        dialog.setContentPane(new NotificationInboxPanel(language(), List.of(), ids -> { }, dialog::dispose, dialog::dispose));
-        dialog.pack();
-        dialog.setLocationRelativeTo(frame);
-        notifications = dialog;
-        dialog.setVisible(true);
+        if (text.matches("[0-9]{9}") && devices.stream().noneMatch(device -> device.deviceId().equals(text))) {
+            show("home");
+            connectId.setText(text);
+            connectPassword.requestFocusInWindow();
+            return;
+        }
+        show("devices");
     }
 
     private void showAccount() {
@@ -601,6 +710,7 @@ public final class DrataRaController {
     private JComponent homeView() {
         SupportHomeCanvas canvas = new SupportHomeCanvas();
         canvas.add(connectCard());
+        canvas.add(sessionWindows);
         canvas.add(hostCard());
         canvas.add(homeHistory);
         JScrollPane scroll = new JScrollPane(canvas);
@@ -659,66 +769,1134 @@ public final class DrataRaController {
             connectStatus.setText(m("connect.invalidPassword"));
             return;
         }
-        long expected = generation;
         connectButton.setEnabled(false);
         connectStatus.setText("");
-        offEdt(expected, () -> portal.devices(signed.token()), devices -> {
+        intake(target, password, false, problem -> {
             connectButton.setEnabled(true);
-            SavedDeviceConnectionPolicy.Decision decision = SavedDeviceConnectionPolicy.resolve(
-                    new SavedDeviceConnectionPolicy.Snapshot(signed.token(), expected, devices),
-                    signed.token(), expected, target, false, null);
-            if (decision.mode() == SavedDeviceConnectionPolicy.Mode.DENIED) {
-                connectStatus.setText(m("connect.denied"));
-                return;
-            }
-            connectPassword.setText("");
-            openSession(new OutboundConnectionIntent(target, password, null, false, 0, decision,
-                    signed.token(), expected), expected);
-        }, failure -> {
-            connectButton.setEnabled(true);
-            connectStatus.setText(m("connect.failed"));
+            if (problem == null) connectPassword.setText("");
+            else connectStatus.setText(problem);
         });
     }
 
     /**
-     * The session intake. Issue "session window" opens the session window here; until then an
-     * intent of the current account generation is only kept.
+     * The connect card's and the pages' intake: resolves target against a fresh device list through
+     * SavedDeviceConnectionPolicy and hands the intent to openSession. settled gets null once it is
+     * handed on, or the text saying why not, on the EDT and only within the same account generation.
+     */
+    private void intake(String target, String password, boolean files, Consumer<String> settled) {
+        PortalClient.Session signed = session;
+        long expected = generation;
+        offEdt(expected, () -> portal.devices(signed.token()), devices -> {
+            SavedDeviceConnectionPolicy.Decision decision = SavedDeviceConnectionPolicy.resolve(
+                    new SavedDeviceConnectionPolicy.Snapshot(signed.token(), expected, devices),
+                    signed.token(), expected, target, files, null);
+            if (decision.mode() == SavedDeviceConnectionPolicy.Mode.DENIED) {
+                settled.accept(m("connect.denied"));
+                return;
+            }
+            settled.accept(null);
+            openSession(new OutboundConnectionIntent(target, password, null, files, 0, decision,
+                    signed.token(), expected), expected);
+        }, failure -> settled.accept(m("connect.failed")));
+    }
+
+    /**
+     * The session intake of every connect entry point: an intent of the current account generation
+     * opens its session window, listed on the home page.
      */
     private void openSession(OutboundConnectionIntent intent, long accountGeneration) {
         if (accountGeneration != generation || intent.accountGeneration() != accountGeneration) return;
-        admittedIntent = intent;
+        sessionWindows.open(intent, portal, () -> {
+            PortalClient.Session signed = session;
+            return signed == null ? null : new OutboundSessionOwner.AccountState(signed.token(), generation);
+        }, frame::isDisplayable, rejected -> signOut(), history);
     }
 
-    /** The host card; issue "host mode" fills the ID and access key and wires its buttons. */
+    /**
+     * History Reconnect: a fresh device-list decision for the row's device, then the row-scoped
+     * admission with its control-upgrade and attended confirmations, then the intake.
+     */
+    private void reconnect(SessionHistoryPanel.ReconnectRequest request) {
+        PortalClient.Session signed = session;
+        if (signed == null) return;
+        long expected = generation;
+        offEdt(expected, () -> portal.devices(signed.token()), devices -> {
+            BooleanSupplier row = () -> generation == expected && request.currentEntry(history);
+            OutboundConnectionIntent intent = SessionHistoryReconnectIntent.prepare(request,
+                    SavedDeviceConnectionPolicy.resolve(new SavedDeviceConnectionPolicy.Snapshot(signed.token(), expected,
+                            devices), signed.token(), expected, request.deviceId(), false, null),
+                    signed.token(), expected, row, () -> SessionHistoryControlUpgradeDialog.show(frame, language(), row),
+                    () -> JOptionPane.showConfirmDialog(frame, SessionHistoryText.text(language(),
+                            SessionHistoryText.Key.RECONNECT_ATTENDED), SessionHistoryText.text(language(),
+                            SessionHistoryText.Key.CONNECT), JOptionPane.OK_CANCEL_OPTION));
+            if (intent != null) openSession(intent, expected);
+        }, failure -> { });
+    }
+
+    /** The host card: this computer's ID and host state, and the host actions its state allows. */
     private JComponent hostCard() {
         hostId.setName("hostDeviceId");
         hostAccess.setName("hostAccessKey");
-        JButton copy = button("hostCopyId", () -> m("host.copy"), this::hostCopyId);
-        JButton add = button("hostAddDevice", () -> m("host.add"), this::hostAddDevice);
-        JButton create = button("hostNewAccessKey", () -> m("host.create"), this::hostNewAccessKey);
+        hostCopy = button("hostCopyId", () -> m("host.copy"), this::hostCopyId);
+        hostAdd = button("hostAddDevice", this::hostAddLabel, this::hostAddDevice);
+        hostCreate = button("hostNewAccessKey", this::hostCreateLabel, this::hostNewAccessKey);
         hostId.setEditable(false);
         hostAccess.setEditable(false);
-        for (JButton action : List.of(copy, add, create)) action.setEnabled(false);
+        for (JButton action : List.of(hostCopy, hostAdd, hostCreate)) action.setEnabled(false);
         JLabel title = label(() -> WorkspaceShellText.text(locale, WorkspaceShellText.Key.RECEIVE));
         title.setFont(UiFonts.font(Font.BOLD, 18));
         JLabel footer = label(() -> ReferenceChromeText.text(locale, ReferenceChromeText.Key.SAFETY_BODY));
         on(() -> footer.setToolTipText(ReferenceChromeText.text(locale, ReferenceChromeText.Key.SAFETY_TITLE)));
-        return new HostSupportPanel(new SupportSurface(), title,
-                note(() -> WorkspaceShellText.text(locale, WorkspaceShellText.Key.RECEIVE_BODY)),
-                field(() -> m("host.id"), hostId), hostId, copy,
-                field(() -> m("host.access"), hostAccess), hostAccess, add, create, footer);
+        hostNote = area("hostState");
+        hostNote.setForeground(UiTheme.MUTED);
+        on(() -> hostShow(null));
+        return new HostSupportPanel(new SupportSurface(), title, hostNote,
+                field(() -> m("host.id"), hostId), hostId, hostCopy,
+                field(() -> m("host.access"), hostAccess), hostAccess, hostAdd, hostCreate, footer);
     }
 
-    /** Host mode (issue "host mode"): copies this computer's ID. */
-    private void hostCopyId() {
+    // ---- host mode -----------------------------------------------------------------------------
+
+    /**
+     * This computer as a host, as read at start: its ID and name, the credential (the saved
+     * enrollment token once PRESENT, else the guest identity's), the enrollment read and the
+     * company-move restart hold.
+     */
+    private record HostState(String device, String alias, String credential, WindowsHostStartupRead63.Capture read,
+                             WindowsHostMoveRestartHold61.Snapshot hold) {
+        boolean present() { return read.state() == WindowsHostStartupRead63.State.PRESENT; }
     }
 
-    /** Host mode (issue "host mode"): adds this computer to the signed-in account. */
+    /** A running agent with the WebRTC factory it borrows; closing ends the agent first. */
+    private record HostAgent(WindowsP2pHostAgent agent, AudioDeviceModule audio, PeerConnectionFactory rtc) {
+        void close() {
+            agent.close();
+            rtc.dispose();
+            audio.dispose();
+        }
+    }
+
+    /** Reads this computer's host state at start, then keeps watching the network for the agent. */
+    private void hostStart() {
+        frame.addWindowListener(new WindowAdapter() {
+            @Override public void windowClosed(WindowEvent event) {
+                hostDisconnect();
+                hostWork.shutdown();
+            }
+        });
+        hostReread();
+        String[] network = {networkFingerprint()};
+        hostWork.scheduleWithFixedDelay(() -> {
+            String now = networkFingerprint();
+            HostAgent running = hostAgent;
+            if (!now.equals(network[0]) && running != null) running.agent().networkChanged();
+            network[0] = now;
+        }, 10, 10, TimeUnit.SECONDS);
+    }
+
+    private void hostReread() {
+        hostWork.execute(() -> {
+            HostState state = readHost();
+            SwingUtilities.invokeLater(() -> hostRead(state));
+        });
+    }
+
+    /**
+     * The guest identity (created on first start), this computer's ID (made once, when absent), the
+     * saved enrollment and the restart hold. Any failure, or an earlier enrollment left incomplete,
+     * holds the host.
+     */
+    private HostState readHost() {
+        String device = null;
+        String alias = null;
+        String credential = null;
+        WindowsHostStartupRead63.Capture read;
+        WindowsHostMoveRestartHold61.Snapshot hold = null;
+        try {
+            credential = hostKeys.restoreOriginalStartup63().identity().deviceToken();
+            device = hostPreferences.get(HOST_DEVICE, null);
+            if (!WindowsHostLocalIdValues63.mayRestoreGuest(device)) throw new IOException("The saved Host ID is invalid");
+            if (WindowsHostLocalIdValues63.mayInitialize(device, true, true)) {
+                device = String.format("%09d", new SecureRandom().nextInt(1_000_000_000));
+                hostPreferences.put(HOST_DEVICE, device);
+                hostPreferences.flush();
+            }
+            alias = System.getenv("COMPUTERNAME");
+            if (alias == null || alias.isBlank()) alias = InetAddress.getLocalHost().getHostName();
+            alias = alias.substring(0, Math.min(80, alias.length()));
+            read = WindowsHostStartupRead63.read(hostEnrollment::load);
+            if (WindowsFreshOwnedHost63.hasIncompleteOrUnknown(read.enrollmentToken().orElse(null))) {
+                read = read.holdGuestFailure(new IOException("An earlier enrollment of this computer is incomplete"));
+            }
+            hold = WindowsHostMoveRestartHold61.read(hostPreferences, device);
+        } catch (Exception | LinkageError failure) {
+            read = WindowsHostStartupRead63.read(null);
+        }
+        return new HostState(device, alias, read.enrollmentToken().orElse(credential), read, hold);
+    }
+
+    private void hostRead(HostState state) {
+        host = state;
+        hostId.setText(state.device() == null ? "" : state.device());
+        hostCopy.setEnabled(state.device() != null);
+        hostShow(state.read().held() ? state.read()::fixedWarning
+                : () -> m(state.present() ? "host.state.signedOut" : "host.state.absent"));
+        hostConnect();
+    }
+
+    /**
+     * Starts the assigned service for the signed-in account once this computer is enrolled. The
+     * restart hold decides what follows: none starts the agent, a revalidation runs the cold check
+     * first, a preparation pauses host connections.
+     */
+    private void hostConnect() {
+        HostState state = host;
+        PortalClient.Session signed = session;
+        if (state == null || signed == null || !state.present() || hostService != null || hostCustody.capture() != null) return;
+        HostAssignmentCustody.Ticket ticket = hostCustody.publish();
+        long expected = generation;
+        hostWork.execute(() -> {
+            try {
+                WindowsHostService service = new WindowsHostService(state.device(), state.credential(),
+                        WindowsHostCapabilityVerifier.production(), new WindowsHostAuthorizationState(hostPreferences,
+                        state.device()), Path.of(System.getProperty("user.home"), "Downloads"), frame);
+                SwingUtilities.invokeLater(() -> {
+                    if (!hostCustody.commitAndRetireIfCurrent(ticket, () -> hostService = service)) service.close();
+                    else if (state.hold().revalidation()) hostRevalidate(signed, expected);
+                    else if (state.hold().blocksAutomaticCold()) hostShow(() -> moveText(WindowsHostMoveApprovalText61.Key.RESTART));
+                    else hostStartAgent(expected);
+                });
+            } catch (IOException | GeneralSecurityException | RuntimeException failure) {
+                SwingUtilities.invokeLater(() -> {
+                    if (hostCustody.retire(ticket)) hostShow(state.read().holdGuestFailure(failure)::fixedWarning);
+                });
+            }
+        });
+    }
+
+    /** Starts the polling agent on a PeerConnectionFactory over the dummy audio device. */
+    private void hostStartAgent(long expected) {
+        WindowsHostService service = hostService;
+        String credential = host.credential();
+        HostAssignmentCustody.Ticket ticket = hostCustody.publish();
+        hostWork.execute(() -> {
+            HostAgent started;
+            try {
+                AudioDeviceModule audio = new AudioDeviceModule(AudioLayer.kDummyAudio);
+                PeerConnectionFactory rtc = new PeerConnectionFactory(audio);
+                started = new HostAgent(new WindowsP2pHostAgent(portal, () -> credential, service, hostPreferences,
+                        state -> SwingUtilities.invokeLater(() -> {
+                            if (generation == expected && hostAgent != null) hostShow(() -> m("host.state." + state.name()));
+                        }), rtc), audio, rtc);
+            } catch (RuntimeException | LinkageError failure) {
+                SwingUtilities.invokeLater(() -> {
+                    if (hostCustody.retire(ticket)) hostShow(() -> m("host.state.unavailable"));
+                });
+                return;
+            }
+            SwingUtilities.invokeLater(() -> {
+                if (!hostCustody.commitAndRetireIfCurrent(ticket, () -> hostAgent = started)) {
+                    hostWork.execute(started::close);
+                    return;
+                }
+                hostAwait(() -> generation != expected || portal.hostAuthorizationVersion() >= 1,
+                        () -> hostCheckStatus(expected));
+            });
+        });
+    }
+
+    /** Closes the agent and the service (sign-out and exit); a host still being built is not installed. */
+    private void hostDisconnect() {
+        hostCustody.retire(hostCustody.capture());
+        if (hostOperation != null) hostOperations.complete(hostOperation);
+        hostOperation = null;
+        hostIdentityRequired = false;
+        HostAgent agent = hostAgent;
+        WindowsHostService service = hostService;
+        hostAgent = null;
+        hostService = null;
+        if (agent != null || service != null) {
+            hostWork.execute(() -> {
+                if (agent != null) agent.close();
+                if (service != null) service.close();
+            });
+        }
+        if (host != null && !host.read().held()) hostShow(() -> m(host.present() ? "host.state.signedOut" : "host.state.absent"));
+    }
+
+    /**
+     * Runs then on the EDT once done holds; done is polled on the host worker every 200 ms. The
+     * flows polled here each end within their own budget.
+     */
+    private void hostAwait(BooleanSupplier done, Runnable then) {
+        hostWork.schedule(() -> {
+            if (done.getAsBoolean()) SwingUtilities.invokeLater(then);
+            else hostAwait(done, then);
+        }, 200, TimeUnit.MILLISECONDS);
+    }
+
+    /** Takes the metadata reservation off the EDT, then starts the flow on the EDT. */
+    private void hostReserve(long expected, Object operation, HostFlow flow) {
+        WindowsHostService service = hostService;
+        hostWork.execute(() -> {
+            try {
+                WindowsHostService.OwnedMetadataReservation59 reservation = service.reserveOriginalOwnedMetadata59();
+                SwingUtilities.invokeLater(() -> {
+                    try {
+                        if (generation != expected) throw new IOException("Signed out");
+                        flow.start(reservation);
+                    } catch (Exception failure) {
+                        // A flow that never started leaves the reservation unused.
+                        reservation.releaseAfterOriginalMetadata59();
+                        hostEnd(operation, hostFailure(failure));
+                    }
+                });
+            } catch (IOException busy) {
+                SwingUtilities.invokeLater(() -> hostEnd(operation, hostFailure(busy)));
+            }
+        });
+    }
+
+    @FunctionalInterface
+    private interface HostFlow { void start(WindowsHostService.OwnedMetadataReservation59 reservation) throws Exception; }
+
+    /**
+     * Reads, once the first heartbeat published the authorization version, whether this host still
+     * needs its identity initialized (WindowsHostStartupStatus62).
+     */
+    private void hostCheckStatus(long expected) {
+        PortalClient.Session signed = session;
+        HostState state = host;
+        Object operation = generation == expected && hostAgent != null ? hostBegin(null) : null;
+        if (operation == null) return;
+        hostReserve(expected, operation, reservation -> {
+            WindowsHostStartupStatus62 status = new WindowsHostStartupStatus62(portal, hostService, hostKeys, reservation,
+                    signed.token(), state.credential(), portal.hostAuthorizationVersion(), () -> generation == expected,
+                    delivered -> { });
+            status.startOriginal();
+            hostAwait(() -> status.originalReturned() || status.failure() != null, () -> {
+                if (status.failure() != null) {
+                    hostEnd(operation, state.read().holdGuestFailure(status.failure())::fixedWarning);
+                    return;
+                }
+                hostIdentityRequired = status.negativeDeferOriginal();
+                hostEnd(operation, null);
+            });
+        });
+    }
+
+    /** The restart hold asks for a fresh cold proof of the moved scope before host connections resume. */
+    private void hostRevalidate(PortalClient.Session signed, long expected) {
+        HostState state = host;
+        Object operation = hostBegin(() -> moveText(WindowsHostMoveApprovalText61.Key.REVALIDATE_NOTICE));
+        if (operation == null) return;
+        hostReserve(expected, operation, reservation -> {
+            WindowsOwnedHostUpgrade59 cold = new WindowsOwnedHostUpgrade59(portal, hostService, hostKeys,
+                    signed.token(), signed.email(), state.credential(), portal.hostAuthorizationVersion(), state.alias(),
+                    HOST_VERSION, () -> generation == expected, delivered -> { }, reservation, true, hostPreferences,
+                    state.hold());
+            cold.startOriginal59();
+            hostAwait(() -> cold.originalSupervisorReturned59() || cold.originalFailure59() != null, () -> {
+                if (cold.originalFailure59() != null) {
+                    hostEnd(operation, () -> moveText(WindowsHostMoveApprovalText61.Key.HELD));
+                    return;
+                }
+                hostEnd(operation, null);
+                hostDisconnect();
+                hostReread();
+            });
+        });
+    }
+
+    /** "Add": enrolls this computer, initializes its identity or binds it to its first company, as its state asks. */
     private void hostAddDevice() {
+        if (!hostAddable()) return;
+        if (host.read().state() == WindowsHostStartupRead63.State.ABSENT) hostEnroll();
+        else if (hostPaused()) hostBind();
+        else hostInitializeIdentity();
     }
 
-    /** Host mode (issue "host mode"): replaces the access key. */
+    /** "Create": prepares this host's company-move approval, or, once paused by it, approves the pending move. */
     private void hostNewAccessKey() {
+        if (hostPaused() && hostOperation == null) hostApproveMove();
+        else if (hostPreparable() && hostOperation == null) hostPrepareMove();
+    }
+
+    private void hostCopyId() {
+        try {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(hostId.getText()), null);
+        } catch (IllegalStateException unavailable) {
+            // The clipboard is busy; the ID stays on screen.
+        }
+    }
+
+    /**
+     * A new owned host (WindowsFreshOwnedHost63), after the company profile shows an approved
+     * company to enroll into (CompanyHostSyncFeedback). Its credential is released to this main in
+     * the delivery and checked before the agent starts with it.
+     */
+    private void hostEnroll() {
+        PortalClient.Session signed = session;
+        long expected = generation;
+        Object operation = hostBegin(() -> m("host.state.adding"));
+        if (operation == null) return;
+        offEdt(expected, () -> CompanyHostSyncFeedback.select(portal.companyHostProfile(signed.token()), null, null), refused -> {
+            if (refused != null) {
+                hostEnd(operation, () -> CompanyHostText.text(language(), refused));
+                return;
+            }
+            HostState state = host;
+            WindowsHostService unassigned = null;
+            WindowsHostStartupRead63.Capture[] enrolled = new WindowsHostStartupRead63.Capture[1];
+            try {
+                unassigned = new WindowsHostService(state.device(), null, WindowsHostCapabilityVerifier.production(),
+                        new WindowsHostAuthorizationState(hostPreferences, state.device()),
+                        Path.of(System.getProperty("user.home"), "Downloads"), frame);
+                WindowsFreshOwnedHost63 fresh = new WindowsFreshOwnedHost63(portal, unassigned, hostKeys,
+                        hostEnrollment, unassigned.reserveOriginalOwnedMetadata59(), signed.token(), signed.email(),
+                        state.credential(), state.alias(), HOST_VERSION, () -> generation == expected, owner -> {
+                            String credential = owner.assignment().tokenForOriginalMain(owner);
+                            CompanyHostCredentialCustody.validate(credential);
+                            enrolled[0] = WindowsHostStartupRead63.read(() -> Optional.of(credential));
+                        });
+                fresh.startOriginal();
+                WindowsHostService released = unassigned;
+                hostAwait(() -> fresh.originalReturned() || fresh.failure() != null, () -> {
+                    hostWork.execute(released::close);
+                    if (fresh.failure() != null || enrolled[0] == null) {
+                        hostEnd(operation, hostFailure(fresh.failure()));
+                        hostReread();
+                        return;
+                    }
+                    host = new HostState(state.device(), state.alias(), enrolled[0].enrollmentToken().orElseThrow(),
+                            enrolled[0], state.hold());
+                    hostEnd(operation, () -> m("host.state.starting"));
+                    hostConnect();
+                });
+            } catch (Exception failure) {
+                if (unassigned != null) unassigned.close();
+                hostEnd(operation, hostFailure(failure));
+            }
+        }, failure -> hostEnd(operation, hostFailure(failure)));
+    }
+
+    /** The identity initialization the startup status asked for (WindowsHostIdentityInitialization62). */
+    private void hostInitializeIdentity() {
+        PortalClient.Session signed = session;
+        HostState state = host;
+        long expected = generation;
+        Object operation = hostBegin(() -> identityText(WindowsHostIdentityInitializationText62.Key.CHECKING));
+        if (operation == null) return;
+        hostReserve(expected, operation, reservation -> new WindowsHostIdentityInitialization62(portal, hostService,
+                hostKeys, reservation, signed.token(), signed.email(), state.credential(), state.device(),
+                portal.hostAuthorizationVersion(), () -> generation == expected, new WindowsHostIdentityInitialization62.Ui() {
+            @Override public boolean confirm(WindowsHostIdentityInitialization62 owner,
+                                             WindowsHostIdentityInitialization62.Preview preview) {
+                try {
+                    preview.requireOriginalDecision(owner);
+                } catch (IOException held) {
+                    return false;
+                }
+                return hostConfirm(identityText(WindowsHostIdentityInitializationText62.Key.TITLE),
+                        identityText(WindowsHostIdentityInitializationText62.Key.CONFIRM));
+            }
+
+            @Override public void completed(WindowsHostIdentityInitialization62 owner,
+                                            WindowsHostIdentityInitialization62.Checkpoint checkpoint, Throwable failure) {
+                if (failure == null && checkpoint != null) hostIdentityRequired = false;
+                hostEnd(operation, () -> identityText(failure != null ? WindowsHostIdentityInitializationText62.Key.HELD
+                        : checkpoint != null ? WindowsHostIdentityInitializationText62.Key.CHECKPOINT
+                        : WindowsHostIdentityInitializationText62.Key.NONE));
+            }
+        }).startOriginal());
+    }
+
+    /** While paused by a preparation hold: binds this personal host to its first company (WindowsFirstCompanyBinding61). */
+    private void hostBind() {
+        PortalClient.Session signed = session;
+        HostState state = host;
+        long expected = generation;
+        Object operation = hostBegin(() -> bindText(WindowsFirstCompanyBindingText61.Key.CHECKING));
+        if (operation == null) return;
+        try {
+            new WindowsFirstCompanyBinding61(portal, hostService, hostKeys, signed.token(), signed.email(),
+                    state.credential(), state.device(), portal.hostAuthorizationVersion(), hostPreferences, state.hold(),
+                    () -> generation == expected, new WindowsFirstCompanyBinding61.Ui() {
+                @Override public boolean confirm(WindowsFirstCompanyBinding61 owner, WindowsFirstCompanyBinding61.Preview preview) {
+                    try {
+                        preview.requireOriginalDecision(owner);
+                    } catch (IOException held) {
+                        return false;
+                    }
+                    return hostConfirm(bindText(WindowsFirstCompanyBindingText61.Key.TITLE),
+                            bindText(WindowsFirstCompanyBindingText61.Key.CONFIRM));
+                }
+
+                @Override public void completed(WindowsFirstCompanyBinding61 owner, WindowsFirstCompanyBinding61.Checkpoint checkpoint,
+                                                Throwable failure) {
+                    hostEnd(operation, failure != null ? () -> bindText(WindowsFirstCompanyBindingText61.Key.HELD)
+                            : checkpoint == null ? () -> bindText(WindowsFirstCompanyBindingText61.Key.CANCELLED)
+                            : () -> bindText(WindowsFirstCompanyBindingText61.Key.CHECKPOINT) + "\n"
+                                    + bindText(WindowsFirstCompanyBindingText61.Key.RESTART));
+                }
+            }).startOriginal();
+        } catch (IOException failure) {
+            hostEnd(operation, () -> bindText(WindowsFirstCompanyBindingText61.Key.HELD));
+        }
+    }
+
+    /** Records the preparation hold that pauses host connections from the next start (WindowsHostMoveRestartHold61). */
+    private void hostPrepareMove() {
+        HostState state = host;
+        long expected = generation;
+        if (!hostConfirm(moveText(WindowsHostMoveApprovalText61.Key.PREPARE),
+                moveText(WindowsHostMoveApprovalText61.Key.PREPARE_NOTICE))) return;
+        Object operation = hostBegin(null);
+        if (operation == null) return;
+        hostWork.execute(() -> {
+            try {
+                WindowsHostMoveRestartHold61.prepare(hostPreferences, state.device(), state.hold(), () -> generation == expected);
+                WindowsHostMoveRestartHold61.Snapshot hold = WindowsHostMoveRestartHold61.read(hostPreferences, state.device());
+                SwingUtilities.invokeLater(() -> {
+                    host = new HostState(state.device(), state.alias(), state.credential(), state.read(), hold);
+                    hostEnd(operation, () -> moveText(WindowsHostMoveApprovalText61.Key.RESTART));
+                });
+            } catch (Exception failure) {
+                SwingUtilities.invokeLater(() -> hostEnd(operation, () -> moveText(WindowsHostMoveApprovalText61.Key.HELD)));
+            }
+        });
+    }
+
+    /**
+     * While paused by a preparation hold: signs in as the account that requested the move and
+     * approves its pending request on this host (WindowsHostMoveApproval61), which wipes the
+     * password and code once used.
+     */
+    private void hostApproveMove() {
+        JTextField email = new JTextField();
+        JPasswordField password = new JPasswordField();
+        JPasswordField factor = new JPasswordField();
+        JTextArea login = area("hostMoveLogin");
+        login.setText(moveText(WindowsHostMoveApprovalText61.Key.LOGIN));
+        JPanel form = new JPanel();
+        form.setLayout(new BoxLayout(form, BoxLayout.Y_AXIS));
+        form.add(login);
+        form.add(field(new JLabel(moveText(WindowsHostMoveApprovalText61.Key.EMAIL)), email));
+        form.add(email);
+        form.add(field(new JLabel(moveText(WindowsHostMoveApprovalText61.Key.PASSWORD)), password));
+        form.add(password);
+        form.add(field(new JLabel(moveText(WindowsHostMoveApprovalText61.Key.MFA)), factor));
+        form.add(factor);
+        PortalClient.Session signed = session;
+        HostState state = host;
+        long expected = generation;
+        boolean submitted = hostConfirm(moveText(WindowsHostMoveApprovalText61.Key.TITLE), form) && generation == expected;
+        char[] secret = password.getPassword();
+        char[] code = factor.getPassword();
+        password.setText("");
+        factor.setText("");
+        Object operation = submitted ? hostBegin(() -> moveText(WindowsHostMoveApprovalText61.Key.CHECKING)) : null;
+        if (operation == null) {
+            Arrays.fill(secret, '\0');
+            Arrays.fill(code, '\0');
+            return;
+        }
+        try {
+            new WindowsHostMoveApproval61(portal, hostService, hostKeys, signed.token(), signed.email(),
+                    state.credential(), state.device(), portal.hostAuthorizationVersion(), email.getText().strip(),
+                    secret, code, () -> generation == expected, new WindowsHostMoveApproval61.Ui() {
+                @Override public WindowsHostMoveApproval61.Pending chooseAndConfirm(List<WindowsHostMoveApproval61.Pending> requests) {
+                    Object chosen = JOptionPane.showInputDialog(frame, moveText(WindowsHostMoveApprovalText61.Key.CHOOSE),
+                            moveText(WindowsHostMoveApprovalText61.Key.TITLE), JOptionPane.QUESTION_MESSAGE, null,
+                            requests.toArray(), requests.get(0));
+                    return chosen != null && hostConfirm(moveText(WindowsHostMoveApprovalText61.Key.TITLE),
+                            moveText(WindowsHostMoveApprovalText61.Key.CONFIRM)) ? (WindowsHostMoveApproval61.Pending) chosen : null;
+                }
+
+                @Override public void completed(WindowsHostMoveApproval61 approval, WindowsHostMoveApproval61.Receipt receipt,
+                                                Throwable failure) {
+                    hostEnd(operation, () -> moveText(failure != null ? WindowsHostMoveApprovalText61.Key.HELD
+                            : receipt == null ? WindowsHostMoveApprovalText61.Key.NONE : WindowsHostMoveApprovalText61.Key.COMMITTED));
+                }
+            }, hostPreferences, state.hold()).startOriginal();
+        } catch (IOException | RuntimeException failure) {
+            Arrays.fill(secret, '\0');
+            Arrays.fill(code, '\0');
+            hostEnd(operation, () -> moveText(WindowsHostMoveApprovalText61.Key.HELD));
+        }
+    }
+
+    /** Starts a host operation unless one runs (CompanyHostOperationGate); null while busy. */
+    private Object hostBegin(Supplier<String> status) {
+        Object operation = new Object();
+        if (!hostOperations.beginExplicit(operation)) return null;
+        hostOperation = operation;
+        hostShow(status);
+        return operation;
+    }
+
+    /** Ends the operation and shows status, unless a sign-out ended it first. */
+    private void hostEnd(Object operation, Supplier<String> status) {
+        hostOperations.complete(operation);
+        if (hostOperation != operation) return;
+        hostOperation = null;
+        hostShow(status);
+    }
+
+    private Supplier<String> hostFailure(Throwable failure) {
+        return () -> CompanyHostText.text(language(), CompanyHostSyncFeedback.select(null, null, failure))
+                + PortalClient.originalHostFailureDetail63(failure);
+    }
+
+    /** Shows status (when given) under the card's text and offers the actions the host's state allows. */
+    private void hostShow(Supplier<String> status) {
+        if (status != null) hostStatus = status;
+        if (hostNote == null) return;
+        hostNote.setText(WorkspaceShellText.text(locale, WorkspaceShellText.Key.RECEIVE_BODY) + "\n\n" + hostStatus.get());
+        hostAdd.setText(hostAddLabel());
+        hostAdd.setEnabled(hostAddable());
+        hostCreate.setText(hostCreateLabel());
+        hostCreate.setEnabled(hostOperation == null && (hostPaused() || hostPreparable()));
+    }
+
+    private boolean hostAddable() {
+        return session != null && host != null && hostOperation == null
+                && (host.read().state() == WindowsHostStartupRead63.State.ABSENT || hostPaused()
+                || hostIdentityRequired && hostService != null);
+    }
+
+    /** Enrolled, with a preparation hold that keeps host connections paused in this run. */
+    private boolean hostPaused() {
+        return host != null && host.present() && host.hold().preparation() && hostService != null && hostAgent == null;
+    }
+
+    private boolean hostPreparable() {
+        return host != null && host.present() && host.hold().empty() && hostAgent != null;
+    }
+
+    private String hostAddLabel() {
+        return hostPaused() ? bindText(WindowsFirstCompanyBindingText61.Key.ACTION)
+                : hostIdentityRequired ? identityText(WindowsHostIdentityInitializationText62.Key.ACTION) : m("host.add");
+    }
+
+    private String hostCreateLabel() {
+        return hostPaused() ? moveText(WindowsHostMoveApprovalText61.Key.ACTION)
+                : hostPreparable() ? moveText(WindowsHostMoveApprovalText61.Key.PREPARE) : m("host.create");
+    }
+
+    private boolean hostConfirm(String title, Object message) {
+        return JOptionPane.showConfirmDialog(frame, message, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
+    }
+
+    private String moveText(WindowsHostMoveApprovalText61.Key key) {
+        return WindowsHostMoveApprovalText61.text(language(), key);
+    }
+
+    private String bindText(WindowsFirstCompanyBindingText61.Key key) {
+        return WindowsFirstCompanyBindingText61.text(language(), key);
+    }
+
+    private String identityText(WindowsHostIdentityInitializationText62.Key key) {
+        return WindowsHostIdentityInitializationText62.text(language(), key);
+    }
+
+    /** The addresses of every interface; a change means the agent's network changed. */
+    private static String networkFingerprint() {
+        try {
+            return NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                    .map(InetAddress::getHostAddress).sorted().collect(Collectors.joining(","));
+        } catch (SocketException unreadable) {
+            return "";
+        }
+    }
+
+    // ---- devices ---------------------------------------------------------------------------------
+
+    /**
+     * The inventory (grouped, filtered by the header search and the scope) beside the selected
+     * device's summary and its asset and activity tabs.
+     */
+    private JComponent devicesView() {
+        deviceList.setName("deviceList");
+        deviceList.setCellRenderer(new GroupedDirectoryRowRenderer<PortalClient.DeviceInfo>(device -> new String[] {
+                device.alias(), device.deviceId(), m(device.online() ? "devices.online" : "devices.offline"),
+                device.groupName()}, DeviceDirectorySections::section,
+                device -> m(DeviceDirectorySections.section(device).translationKey)));
+        deviceList.addListSelectionListener(event -> {
+            if (!event.getValueIsAdjusting()) selectDevice();
+        });
+        deviceScope.setName("deviceScope");
+        deviceScope.setRenderer(new DefaultListCellRenderer() {
+            @Override public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+                                                                    boolean selected, boolean focus) {
+                return super.getListCellRendererComponent(list,
+                        m("devices.filter." + value.toString().toLowerCase(Locale.ROOT)), index, selected, focus);
+            }
+        });
+        deviceScope.addActionListener(event -> filterDevices());
+        JPanel scope = new JPanel(new BorderLayout(0, 4));
+        scope.setOpaque(false);
+        JLabel access = label(() -> WorkspaceShellText.text(locale, WorkspaceShellText.Key.ACCESS));
+        access.setLabelFor(deviceScope);
+        scope.add(access, BorderLayout.NORTH);
+        scope.add(deviceScope, BorderLayout.CENTER);
+        deviceStatus.setName("deviceStatus");
+        deviceStatus.putClientProperty("html.disable", Boolean.TRUE);
+        JPanel inventory = new JPanel(new BorderLayout(0, 10));
+        inventory.setOpaque(false);
+        inventory.setMinimumSize(new Dimension(300, 240));
+        inventory.add(new DeviceDirectoryOverviewPanel(note(() -> WorkspaceShellText.text(locale, WorkspaceShellText.Key.SCOPE)),
+                button("deviceMove", () -> BulkMoveText.text(language(), BulkMoveText.Key.MOVE), this::moveDevices),
+                scope, deviceStatus), BorderLayout.NORTH);
+        inventory.add(new JScrollPane(deviceList), BorderLayout.CENTER);
+        JPanel summary = new SupportSurface();
+        summary.setLayout(new BorderLayout(14, 8));
+        summary.add(new JLabel(new LargeDeviceIcon()), BorderLayout.WEST);
+        summary.add(deviceSummary, BorderLayout.CENTER);
+        JPanel actions = new JPanel(new DeviceActionLayout());
+        actions.setOpaque(false);
+        actions.add(deviceOpen);
+        actions.add(deviceRemove);
+        summary.add(actions, BorderLayout.SOUTH);
+        deviceTabs.setUI(new WorkspaceTabsUI());
+        deviceTabs.addTab("", deviceAsset);
+        deviceTabs.addTab("", deviceActivity);
+        JPanel detail = new JPanel(new BorderLayout(0, 12));
+        detail.setOpaque(false);
+        detail.add(summary, BorderLayout.NORTH);
+        detail.add(deviceTabs, BorderLayout.CENTER);
+        JScrollPane detailScroll = new JScrollPane(detail);
+        detailScroll.setMinimumSize(new Dimension(360, 300));
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, inventory, detailScroll);
+        split.setDividerLocation(380);
+        return new DeviceWorkspacePane(split);
+    }
+
+    /** Reads the device list; only the newest read settles (DeviceDirectoryRefresh63). */
+    private void refreshDevices() {
+        PortalClient.Session signed = session;
+        if (signed == null) return;
+        long read = ++deviceRead;
+        deviceReads.began(read);
+        offEdt(generation, () -> portal.devices(signed.token()), list -> {
+            if (!deviceReads.settled(read)) return;
+            devices = list;
+            filterDevices();
+        }, failure -> {
+            if (deviceReads.settled(read)) deviceStatus.setText(m("connect.failed"));
+        });
+    }
+
+    /** Lists the devices the header search and the scope match, owned first, keeping the selection. */
+    private void filterDevices() {
+        List<String> chosen = deviceList.getSelectedValuesList().stream().map(PortalClient.DeviceInfo::deviceId).toList();
+        deviceRows.clear();
+        DeviceDirectorySections.ordered(devices.stream().filter(device -> DeviceDirectoryFilter.matches(device,
+                search.getText(), (DeviceDirectoryFilter.Scope) deviceScope.getSelectedItem())).toList())
+                .forEach(deviceRows::addElement);
+        for (int index = 0; index < deviceRows.size(); index++) {
+            if (chosen.contains(deviceRows.get(index).deviceId())) deviceList.addSelectionInterval(index, index);
+        }
+        showDevice();
+    }
+
+    private void selectDevice() {
+        PortalClient.DeviceInfo device = deviceList.getSelectedValue();
+        String id = device == null ? null : device.deviceId();
+        deviceAsset.selectDevice(id);
+        deviceActivity.selectDevice(id);
+        if (device != null && !platforms.containsKey(id)) {
+            String token = session.token();
+            platforms.put(id, "");
+            offEdt(generation, () -> portal.deviceAsset(token, id).platform(), platform -> {
+                platforms.put(id, platform);
+                showDevice();
+            }, failure -> { });
+        }
+        showDevice();
+    }
+
+    /** The selected device's summary, or what to do while none is selected. */
+    private void showDevice() {
+        PortalClient.DeviceInfo device = deviceList.getSelectedValue();
+        deviceOpen.setEnabled(device != null);
+        deviceRemove.setEnabled(device != null && device.owned());
+        if (device == null) {
+            deviceSummary.setText(WorkspaceShellText.text(locale, devices.isEmpty()
+                    ? WorkspaceShellText.Key.EMPTY : WorkspaceShellText.Key.SELECT_DEVICE));
+            return;
+        }
+        String unknown = DeviceAssetText.text(language(), DeviceAssetText.Key.UNKNOWN);
+        String platform = platforms.getOrDefault(device.deviceId(), "");
+        deviceSummary.setText(WorkspaceShellText.text(locale, WorkspaceShellText.Key.NAME) + ": " + device.alias()
+                + "\n" + WorkspaceShellText.text(locale, WorkspaceShellText.Key.STATUS) + ": "
+                + m(device.online() ? "devices.online" : "devices.offline")
+                + "\n" + WorkspaceShellText.text(locale, WorkspaceShellText.Key.LAST_SEEN) + ": "
+                + (device.lastSeenAt() == 0 ? unknown : DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM,
+                        FormatStyle.SHORT).withLocale(locale).withZone(ZoneId.systemDefault())
+                        .format(Instant.ofEpochMilli(device.lastSeenAt())))
+                + "\n" + WorkspaceShellText.text(locale, WorkspaceShellText.Key.PLATFORM) + ": "
+                + (platform.isEmpty() ? unknown : platform));
+    }
+
+    /** "Open this device": the selected device through the connect card's intake. */
+    private void openDevice() {
+        PortalClient.DeviceInfo device = deviceList.getSelectedValue();
+        if (device == null || session == null) return;
+        deviceStatus.setText(" ");
+        intake(device.deviceId(), "", false, problem -> deviceStatus.setText(problem == null ? " " : problem));
+    }
+
+    /**
+     * Removes the selected registration as its preview allows (LegacyRegistrationDeletion61 checks
+     * it): the owner's password, then the removal; failures read through DeviceRemovalFailure62.
+     */
+    private void removeDevice() {
+        PortalClient.DeviceInfo device = deviceList.getSelectedValue();
+        PortalClient.Session signed = session;
+        if (device == null || signed == null) return;
+        long expected = generation;
+        // The removal must carry the very token String the preview was read with.
+        String token = signed.token();
+        deviceStatus.setText(AccountUiText.text(language(), AccountUiText.Key.WORKING));
+        offEdt(expected, () -> portal.previewRegistrationDeletion61(token, device.deviceId()), preview -> {
+            if (!preview.removalAllowed()) {
+                deviceStatus.setText(m(preview.denialKey()));
+                return;
+            }
+            String password = removalPassword(preview, () -> generation == expected);
+            if (password == null) {
+                deviceStatus.setText(" ");
+                return;
+            }
+            deviceStatus.setText(m(preview.progressKey()));
+            offEdt(expected, () -> {
+                portal.deleteRegistration61(token, preview, password);
+                return device;
+            }, removed -> {
+                deviceStatus.setText(m("devices.delete.done"));
+                refreshDevices();
+            }, failure -> removalFailed("REMOVAL_ATTEMPT", failure));
+        }, failure -> removalFailed("PREVIEW_READ", failure));
+    }
+
+    /** Asks for the owner's password under the preview's confirmation; null when not given. */
+    private String removalPassword(PortalClient.RegistrationDeletionPreview61 preview, BooleanSupplier current) {
+        JTextArea scope = area("deviceRemovalScope");
+        scope.setText(m(preview.confirmationKey()));
+        JPasswordField password = new JPasswordField(24);
+        password.setName("deviceRemovalPassword");
+        JLabel label = new JLabel(m("portal.password"));
+        label.setLabelFor(password);
+        JTextArea feedback = area("deviceRemovalFeedback");
+        JButton cancel = ResponsiveDecisionPanel.decisionButton(language(), false);
+        JButton confirm = ResponsiveDecisionPanel.decisionButton(language(), true);
+        confirm.setName("deviceRemovalConfirm");
+        try (DeviceRemovalPasswordPanel.RequiredInput input = new DeviceRemovalPasswordPanel.RequiredInput(password,
+                confirm, feedback, current, m("reauth.required"))) {
+            // As in CompanyWorkspacePanel, the cancel decision goes first: it is the dialog's default.
+            DeviceRemovalPasswordPanel panel = new DeviceRemovalPasswordPanel(scope, label, password, feedback, cancel,
+                    confirm);
+            return DeviceRemovalPasswordDialog.confirm(frame, m(preview.titleKey()), panel, cancel, confirm, current)
+                    && input.validForSubmit() ? new String(password.getPassword()) : null;
+        } finally {
+            password.setText("");
+        }
+    }
+
+    private void removalFailed(String stage, Exception failure) {
+        PortalClient.PortalException refused = failure instanceof PortalClient.PortalException portalRefusal
+                ? portalRefusal : null;
+        DeviceRemovalFailure62.Feedback feedback = DeviceRemovalFailure62.report(stage,
+                refused == null ? 0 : refused.status, refused == null ? null : refused.code());
+        deviceStatus.setText(m(feedback.key()) + " (" + feedback.diagnosticCode() + ")");
+    }
+
+    /** Moves the devices selected in the list into a folder the account has, or out of every folder. */
+    private void moveDevices() {
+        PortalClient.Session signed = session;
+        List<String> ids = deviceList.getSelectedValuesList().stream().map(PortalClient.DeviceInfo::deviceId).toList();
+        if (signed == null) return;
+        if (ids.isEmpty()) {
+            deviceStatus.setText(BulkMoveText.text(language(), BulkMoveText.Key.EMPTY));
+            return;
+        }
+        long expected = generation;
+        offEdt(expected, () -> portal.deviceGroups(signed.token()), groups -> {
+            JComboBox<String> folders = new JComboBox<>();
+            folders.setName("deviceMoveFolder");
+            ((JComponent) folders.getRenderer()).putClientProperty("html.disable", Boolean.TRUE);
+            folders.addItem(BulkMoveText.text(language(), BulkMoveText.Key.UNGROUPED));
+            groups.forEach(group -> folders.addItem(group.name()));
+            JPanel choice = new JPanel(new BorderLayout(0, 6));
+            choice.setOpaque(false);
+            JLabel folder = new JLabel(BulkMoveText.text(language(), BulkMoveText.Key.FOLDER));
+            folder.setLabelFor(folders);
+            choice.add(folder, BorderLayout.NORTH);
+            choice.add(folders, BorderLayout.CENTER);
+            if (!CompanyFolderDialog.confirm(deviceList, BulkMoveText.text(language(), BulkMoveText.Key.MOVE),
+                    language(), choice, () -> generation == expected)) return;
+            String groupId = folders.getSelectedIndex() < 1 ? null : groups.get(folders.getSelectedIndex() - 1).groupId();
+            deviceStatus.setText(BulkMoveText.text(language(), BulkMoveText.Key.WORKING));
+            offEdt(expected, () -> {
+                portal.moveDevicesToGroup(signed.token(), ids, groupId);
+                return ids;
+            }, moved -> {
+                deviceStatus.setText(BulkMoveText.text(language(), BulkMoveText.Key.DONE));
+                refreshDevices();
+            }, failure -> deviceStatus.setText(BulkMoveText.text(language(), BulkMoveText.Key.FAILED)));
+        }, failure -> deviceStatus.setText(BulkMoveText.text(language(), BulkMoveText.Key.FAILED)));
+    }
+
+    // ---- companies -------------------------------------------------------------------------------
+
+    /** Opens the company workspace; it keeps the account and language it began with, so it is rebuilt for others. */
+    private void openCompanies() {
+        if (companies != null && !companiesLanguage.equals(language())) closeCompanies();
+        if (companies == null) {
+            // Each page reloads its company data as it opens, so a change needs no further notice.
+            companies = new CompanyWorkspacePanel(portal, token, language(), () -> { }, this::connectCompanyDevice,
+                    serviceNotice::recheckAfter);
+            companiesLanguage = language();
+            companiesView.add(companies, BorderLayout.CENTER);
+            companiesView.revalidate();
+        }
+        companies.open();
+    }
+
+    private void closeCompanies() {
+        if (companies == null) return;
+        companies.dispose();
+        companiesView.removeAll();
+        companies = null;
+    }
+
+    /** Company Connect: the intent resolved against a fresh device list, under the account generation. */
+    private void connectCompanyDevice(CompanyDeviceConnectIntent intent) {
+        PortalClient.Session signed = session;
+        long expected = generation;
+        offEdt(expected, () -> portal.devices(signed.token()), devices -> {
+            OutboundConnectionIntent resolved = intent.resolve(devices, signed.token(), expected);
+            if (resolved == null || !intent.admit(resolved, admitted -> openSession(admitted, expected))) intent.close();
+        }, failure -> intent.close());
+    }
+
+    // ---- meetings and chat -----------------------------------------------------------------------
+
+    private MeetingsContactsWorkspacePanel meetingsView() {
+        NativeMeetingHomePanel home = new NativeMeetingHomePanel(this::meetingSession, new NativeMeetingHomePanel.Actions() {
+            @Override public void signIn() { signOut(); }
+
+            @Override public void stage(String code, String passcode) throws Exception { stageMeeting(code, passcode); }
+
+            @Override public boolean copy(String value) {
+                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(value), null);
+                return true;
+            }
+        });
+        CommunicationsPanel contacts = CommunicationsPanel.directory(portal, token, this::language);
+        CommunicationsPanel chat = new CommunicationsPanel(portal, token,
+                () -> session == null ? "" : session.displayName(), this::language);
+        Map<MeetingsContactsWorkspacePanel.Section, Page> sections = Map.of(
+                MeetingsContactsWorkspacePanel.Section.MEETINGS, new Page(home::open, home::leave),
+                MeetingsContactsWorkspacePanel.Section.CONTACTS, new Page(contacts::open, contacts::leave),
+                MeetingsContactsWorkspacePanel.Section.CHAT, new Page(chat::open, chat::leave));
+        MeetingsContactsWorkspacePanel hub = new MeetingsContactsWorkspacePanel(home, contacts, chat,
+                () -> new MeetingsContactsWorkspacePanel.Scope(portal, token.get(), generation),
+                new MeetingsContactsWorkspacePanel.Lifecycle() {
+                    @Override public void open(MeetingsContactsWorkspacePanel.Activation activation) {
+                        sections.get(activation.section()).open().run();
+                    }
+
+                    @Override public void leave(MeetingsContactsWorkspacePanel.Activation activation) {
+                        sections.get(activation.section()).leave().run();
+                    }
+                });
+        // The chat's "Open meetings" shows the meetings beside it.
+        chat.setMeetingsAction(() -> hub.select(MeetingsContactsWorkspacePanel.Section.MEETINGS));
+        on(() -> {
+            hub.setLanguage(locale);
+            home.setLanguage(language());
+            contacts.applyLocale();
+            chat.applyLocale();
+        });
+        return hub;
+    }
+
+    /** The meeting service of the hub's current meetings activation, current only as long as it is. */
+    private NativeMeetingHomePanel.Session meetingSession() {
+        MeetingsContactsWorkspacePanel.Activation activation = meetings.capture(MeetingsContactsWorkspacePanel.Section.MEETINGS);
+        return new NativeMeetingHomePanel.Session() {
+            @Override public boolean current() { return session != null && meetings.current(activation); }
+
+            @Override public Map<String, Object> request(String action, Map<String, Object> body) throws Exception {
+                return meetingRequest(() -> portal.meetingHome(action, activation.scope().token(), body));
+            }
+
+            @Override public Map<String, Object> guestInvitation(String code) throws Exception {
+                return meetingRequest(() -> portal.meetingGuestInvitation(code, activation.scope().token()));
+            }
+        };
+    }
+
+    /** A portal refusal reaches the meetings page as the Failure it reads (reason and status). */
+    private static Map<String, Object> meetingRequest(Callable<Map<String, Object>> request) throws Exception {
+        try {
+            return request.call();
+        } catch (PortalClient.PortalException refused) {
+            throw new NativeMeetingHomePanel.Failure(refused.code(), refused.status);
+        }
+    }
+
+    /** Join or instant meeting: the meetings window takes this frame's place until it returns. */
+    private void stageMeeting(String code, String passcode) throws Exception {
+        PortalClient.Session signed = session;
+        long expected = generation;
+        MeetingsLauncher.openMeetingWorkspace(portal, signed.token(), signed.displayName(), language(), route -> {
+            MeetingsLauncher.returnToParent();
+            show(route.equals("control") ? "home" : route);
+        }, new MeetingWindowHandoff.Host() {
+            @Override public boolean current() { return generation == expected && frame.isDisplayable(); }
+
+            @Override public Rectangle bounds() { return frame.getBounds(); }
+
+            @Override public void shown() { frame.setVisible(false); }
+
+            @Override public void returned() {
+                frame.setVisible(true);
+                frame.toFront();
+            }
+        }, code, passcode);
+    }
+
+    // ---- file transfer ---------------------------------------------------------------------------
+
+    /** The transfer page's Connect: the device selected on the devices page, for files. */
+    private void connectFiles() {
+        PortalClient.DeviceInfo device = deviceList.getSelectedValue();
+        if (device == null) {
+            show("devices");
+            return;
+        }
+        intake(device.deviceId(), "", true, problem -> {
+            if (problem == null) return;
+            show("devices");
+            deviceStatus.setText(problem);
+        });
+    }
+
+    /** The transfer page's Upload; issue "session window" sends it over the connected session. */
+    private void upload(Path source) {
+    }
+
+    /** The transfer page's Cancel; issue "session window" cancels the running upload. */
+    private void cancelUpload() {
+    }
+
+    // ---- notifications ---------------------------------------------------------------------------
+
+    /**
+     * The inbox of the pending invitations sent to this account. Dismissing hides notices on this
+     * device for this account only, as NotificationInboxText.DISCLOSURE says.
+     */
+    private void openNotifications() {
+        PortalClient.Session signed = session;
+        if (notifications != null) notifications.dispose();
+        if (signed == null) return;
+        long expected = generation;
+        JDialog dialog = new JDialog(frame, NotificationInboxText.text(language(), NotificationInboxText.Key.TITLE), false);
+        dialog.setName("notificationInbox");
+        NotificationInboxPanel[] inbox = new NotificationInboxPanel[1];
+        Consumer<List<String>> load = dismissing -> {
+            inbox[0].setBusy(true);
+            offEdt(expected, () -> notices(signed, dismissing), inbox[0]::setNotices, failure -> inbox[0].failure());
+        };
+        inbox[0] = new NotificationInboxPanel(language(), List.of(), ids -> {
+            if (ids.size() < 2 || ResponsiveMessageDialog.showConfirmDialog(dialog,
+                    NotificationInboxText.text(language(), NotificationInboxText.Key.CONFIRM), dialog.getTitle(),
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, () -> generation == expected) == 0) {
+                load.accept(ids);
+            }
+        }, () -> reviewInvitations(dialog, signed, expected), dialog::dispose);
+        dialog.setContentPane(inbox[0]);
+        load.accept(List.of());
+        dialog.pack();
+        dialog.setLocationRelativeTo(frame);
+        notifications = dialog;
+        dialog.setVisible(true);
+    }
+
+    /** The pending invitations sent to this account less those dismissed here, after recording dismissing. */
+    private List<NotificationInboxPanel.Notice> notices(PortalClient.Session signed, List<String> dismissing)
+            throws Exception {
+        List<PortalClient.InvitationInfo> pending = pendingInvitations(signed.token());
+        Preferences store = Preferences.userRoot().node("com/dratara/notification-inbox");
+        String account = UUID.nameUUIDFromBytes((portal.baseUrl() + "\n" + signed.email())
+                .getBytes(StandardCharsets.UTF_8)).toString();
+        Set<String> hidden = new HashSet<>(Arrays.asList(store.get(account, "").split(",")));
+        hidden.addAll(dismissing);
+        // Only ids still pending are kept, so the record stays as short as the list.
+        hidden.retainAll(pending.stream().map(PortalClient.InvitationInfo::invitationId).toList());
+        if (!dismissing.isEmpty()) {
+            store.put(account, String.join(",", hidden));
+            store.flush();
+        }
+        return pending.stream().filter(invitation -> !hidden.contains(invitation.invitationId()))
+                .map(invitation -> new NotificationInboxPanel.Notice(invitation.invitationId(),
+                        invitation.inviterEmail(), invitation.deviceAlias())).toList();
+    }
+
+    private List<PortalClient.InvitationInfo> pendingInvitations(String token) throws Exception {
+        return portal.invitations(token).stream().filter(invitation -> "RECEIVED".equals(invitation.direction())
+                && "PENDING".equals(invitation.status())).toList();
+    }
+
+    /** Review invitations, in the inbox's place: each pending invitation accepted or declined. */
+    private void reviewInvitations(JDialog dialog, PortalClient.Session signed, long expected) {
+        DefaultListModel<PortalClient.InvitationInfo> rows = new DefaultListModel<>();
+        JList<PortalClient.InvitationInfo> list = new JList<>(rows);
+        list.setName("invitationRows");
+        DefaultListCellRenderer renderer = new DefaultListCellRenderer();
+        renderer.putClientProperty("html.disable", Boolean.TRUE);
+        list.setCellRenderer((source, invitation, index, selected, focus) -> renderer.getListCellRendererComponent(source,
+                AccountExperienceText.text(language(), AccountExperienceText.Key.INVITATION) + " "
+                        + invitation.inviterEmail() + " · " + invitation.deviceAlias(), index, selected, focus));
+        JTextArea status = area("invitationStatus");
+        Runnable load = () -> offEdt(expected, () -> pendingInvitations(signed.token()), pending -> {
+            rows.clear();
+            pending.forEach(rows::addElement);
+            status.setText(AccountExperienceText.text(language(), pending.isEmpty()
+                    ? AccountExperienceText.Key.EMPTY : AccountExperienceText.Key.PENDING));
+        }, failure -> status.setText(AccountExperienceText.text(language(), AccountExperienceText.Key.FAILED)));
+        JPanel actions = new JPanel(new FlowLayout(FlowLayout.TRAILING, 8, 0));
+        for (AccountExperienceText.Key key : List.of(AccountExperienceText.Key.ACCEPT, AccountExperienceText.Key.DECLINE)) {
+            JButton respond = new JButton(AccountExperienceText.text(language(), key));
+            respond.setName("invitation" + key);
+            respond.addActionListener(event -> {
+                PortalClient.InvitationInfo chosen = list.getSelectedValue();
+                if (chosen == null) return;
+                status.setText(AccountUiText.text(language(), AccountUiText.Key.WORKING));
+                offEdt(expected, () -> {
+                    portal.respondToInvitation(signed.token(), chosen.invitationId(),
+                            key == AccountExperienceText.Key.ACCEPT);
+                    return chosen;
+                }, answered -> load.run(),
+                        failure -> status.setText(AccountExperienceText.text(language(), AccountExperienceText.Key.FAILED)));
+            });
+            actions.add(respond);
+        }
+        JButton close = new JButton(AccountExperienceText.text(language(), AccountExperienceText.Key.CLOSE));
+        close.addActionListener(event -> dialog.dispose());
+        actions.add(close);
+        JPanel review = new JPanel(new BorderLayout(10, 10));
+        review.setBorder(BorderFactory.createEmptyBorder(14, 14, 14, 14));
+        review.add(status, BorderLayout.NORTH);
+        review.add(new JScrollPane(list), BorderLayout.CENTER);
+        review.add(actions, BorderLayout.SOUTH);
+        UiFonts.apply(review);
+        dialog.setContentPane(review);
+        dialog.revalidate();
+        load.run();
     }
 
     // ---- settings ------------------------------------------------------------------------------

@@ -212,7 +212,7 @@ final class PortalClient {
     }
 
     Map<String, Object> meetingHome(String method, String accessToken, Map<String, Object> body) throws Exception {
-        return new MeetingHomeTransport(client, baseUrl).request(method, accessToken, body);
+        return new MeetingHomeTransport(client, baseUrl).request(accessToken, method, body);
     }
 
     Map<String, Object> meetingGuestInvitation(String method, String accessToken) throws Exception {
