@@ -809,7 +809,7 @@ public final class DrataRaController {
         sessionWindows.open(intent, portal, () -> {
             PortalClient.Session signed = session;
             return signed == null ? null : new OutboundSessionOwner.AccountState(signed.token(), generation);
-        }, frame::isDisplayable, rejected -> signOut(), history);
+        }, frame::isDisplayable, rejected -> signOut(), history, transfers);
     }
 
     /**
@@ -999,8 +999,10 @@ public final class DrataRaController {
                     hostWork.execute(started::close);
                     return;
                 }
+                // No other host action starts before the startup status has been read.
+                Object operation = hostBegin(null);
                 hostAwait(() -> generation != expected || portal.hostAuthorizationVersion() >= 1,
-                        () -> hostCheckStatus(expected));
+                        () -> hostCheckStatus(expected, operation));
             });
         });
     }
@@ -1064,11 +1066,10 @@ public final class DrataRaController {
      * Reads, once the first heartbeat published the authorization version, whether this host still
      * needs its identity initialized (WindowsHostStartupStatus62).
      */
-    private void hostCheckStatus(long expected) {
+    private void hostCheckStatus(long expected, Object operation) {
         PortalClient.Session signed = session;
         HostState state = host;
-        Object operation = generation == expected && hostAgent != null ? hostBegin(null) : null;
-        if (operation == null) return;
+        if (operation == null || generation != expected) return;
         hostReserve(expected, operation, reservation -> {
             WindowsHostStartupStatus62 status = new WindowsHostStartupStatus62(portal, hostService, hostKeys, reservation,
                     signed.token(), state.credential(), portal.hostAuthorizationVersion(), () -> generation == expected,
@@ -1444,7 +1445,7 @@ public final class DrataRaController {
         deviceStatus.putClientProperty("html.disable", Boolean.TRUE);
         JPanel inventory = new JPanel(new BorderLayout(0, 10));
         inventory.setOpaque(false);
-        inventory.setMinimumSize(new Dimension(300, 240));
+        inventory.setMinimumSize(new Dimension(320, 240));
         inventory.add(new DeviceDirectoryOverviewPanel(note(() -> WorkspaceShellText.text(locale, WorkspaceShellText.Key.SCOPE)),
                 button("deviceMove", () -> BulkMoveText.text(language(), BulkMoveText.Key.MOVE), this::moveDevices),
                 scope, deviceStatus), BorderLayout.NORTH);
@@ -1461,14 +1462,14 @@ public final class DrataRaController {
         deviceTabs.setUI(new WorkspaceTabsUI());
         deviceTabs.addTab("", deviceAsset);
         deviceTabs.addTab("", deviceActivity);
+        // The tabs scroll by themselves, so the detail needs no scroll of its own.
         JPanel detail = new JPanel(new BorderLayout(0, 12));
         detail.setOpaque(false);
+        detail.setMinimumSize(new Dimension(360, 300));
         detail.add(summary, BorderLayout.NORTH);
         detail.add(deviceTabs, BorderLayout.CENTER);
-        JScrollPane detailScroll = new JScrollPane(detail);
-        detailScroll.setMinimumSize(new Dimension(360, 300));
-        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, inventory, detailScroll);
-        split.setDividerLocation(380);
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, inventory, detail);
+        split.setDividerLocation(440);
         return new DeviceWorkspacePane(split);
     }
 
@@ -1506,9 +1507,9 @@ public final class DrataRaController {
         deviceAsset.selectDevice(id);
         deviceActivity.selectDevice(id);
         if (device != null && !platforms.containsKey(id)) {
-            String token = session.token();
+            PortalClient.Session signed = session;
             platforms.put(id, "");
-            offEdt(generation, () -> portal.deviceAsset(token, id).platform(), platform -> {
+            offEdt(generation, () -> portal.deviceAsset(signed.token(), id).platform(), platform -> {
                 platforms.put(id, platform);
                 showDevice();
             }, failure -> { });
@@ -1556,10 +1557,9 @@ public final class DrataRaController {
         PortalClient.Session signed = session;
         if (device == null || signed == null) return;
         long expected = generation;
-        // The removal must carry the very token String the preview was read with.
-        String token = signed.token();
         deviceStatus.setText(AccountUiText.text(language(), AccountUiText.Key.WORKING));
-        offEdt(expected, () -> portal.previewRegistrationDeletion61(token, device.deviceId()), preview -> {
+        // Both calls carry signed.token(), the very String the removal requires to match its preview.
+        offEdt(expected, () -> portal.previewRegistrationDeletion61(signed.token(), device.deviceId()), preview -> {
             if (!preview.removalAllowed()) {
                 deviceStatus.setText(m(preview.denialKey()));
                 return;
@@ -1571,7 +1571,7 @@ public final class DrataRaController {
             }
             deviceStatus.setText(m(preview.progressKey()));
             offEdt(expected, () -> {
-                portal.deleteRegistration61(token, preview, password);
+                portal.deleteRegistration61(signed.token(), preview, password);
                 return device;
             }, removed -> {
                 deviceStatus.setText(m("devices.delete.done"));
@@ -1785,12 +1785,14 @@ public final class DrataRaController {
         });
     }
 
-    /** The transfer page's Upload; issue "session window" sends it over the connected session. */
+    /** The transfer page's Upload, over the files session opened from this page. */
     private void upload(Path source) {
+        sessionWindows.upload(source, transfers);
     }
 
-    /** The transfer page's Cancel; issue "session window" cancels the running upload. */
+    /** The transfer page's Cancel of its running upload. */
     private void cancelUpload() {
+        sessionWindows.cancelUpload();
     }
 
     // ---- notifications ---------------------------------------------------------------------------
@@ -1811,6 +1813,7 @@ public final class DrataRaController {
             inbox[0].setBusy(true);
             offEdt(expected, () -> notices(signed, dismissing), inbox[0]::setNotices, failure -> inbox[0].failure());
         };
+        // Clear (more than one notice at once) asks first, as its CONFIRM text says.
         inbox[0] = new NotificationInboxPanel(language(), List.of(), ids -> {
             if (ids.size() < 2 || ResponsiveMessageDialog.showConfirmDialog(dialog,
                     NotificationInboxText.text(language(), NotificationInboxText.Key.CONFIRM), dialog.getTitle(),

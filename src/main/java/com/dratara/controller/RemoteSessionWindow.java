@@ -127,6 +127,8 @@ final class RemoteSessionWindow {
     private RemoteSessionViewContext<BufferedImage> view;
     private RemoteSessionHistoryObservation observation;
     private FileTransferOperation upload;
+    /** The workspace's file-transfer page when this session was opened from it, else null. */
+    private FileTransferWorkspacePanel workspaceFiles;
     private List<String> androidPower = List.of();
     private Throwable laneFailure;
     private Throwable cleanupFailure;
@@ -169,7 +171,7 @@ final class RemoteSessionWindow {
         session.add(side, BorderLayout.EAST);
         files = new FileTransferWorkspacePanel(new FileTransferWorkspacePanel.Callbacks() {
             @Override public void connectRequested() { pages.show(RemoteSessionWindowPanel.Page.SESSION); }
-            @Override public void uploadRequested(Path source) { upload(source); }
+            @Override public void uploadRequested(Path source) { upload(source, files); }
             @Override public void cancelRequested() { if (upload != null) upload.cancel(); }
         }, Path.of(System.getProperty("user.home")));
         files.setConnectionLauncherVisible(false);
@@ -550,12 +552,15 @@ final class RemoteSessionWindow {
         if (current != null) current.close();
     }
 
-    /** One upload at a time, on the P2P transport of a session that asked for files. */
-    private void upload(Path source) {
+    /**
+     * One upload at a time, on the P2P transport of a session that asked for files, shown on the
+     * transfer page it was asked from (this window's or the workspace's).
+     */
+    private void upload(Path source, FileTransferWorkspacePanel page) {
         if (!uploadAllowed() || upload != null && !upload.snapshot().terminal()) return;
         WindowsDirectP2pTransport transport = connection.connection().transport();
-        upload = new FileTransferOperation(transport, source, files::applyTransfer);
-        files.bindTransfer(transport, upload.snapshot().transferId());
+        upload = new FileTransferOperation(transport, source, page::applyTransfer);
+        page.bindTransfer(transport, upload.snapshot().transferId());
         upload.start();
     }
 
@@ -564,8 +569,10 @@ final class RemoteSessionWindow {
     }
 
     private void remoteState() {
-        files.setRemoteState(new FileTransferWorkspacePanel.RemoteState(ready && !ended, launch.displayName(),
-                intent.target(), "", uploadAllowed()));
+        var state = new FileTransferWorkspacePanel.RemoteState(ready && !ended, launch.displayName(),
+                intent.target(), "", uploadAllowed());
+        files.setRemoteState(state);
+        if (workspaceFiles != null) workspaceFiles.setRemoteState(state);
     }
 
     private void fullScreen() {
@@ -828,6 +835,8 @@ final class RemoteSessionWindow {
         private final JLabel count = new JLabel();
         private final JLabel notice = new JLabel();
         private Locale locale = Locale.ENGLISH;
+        /** The last window opened for files from the workspace's file-transfer page. */
+        private RemoteSessionWindow filesWindow;
 
         Inventory() {
             this(null);
@@ -874,11 +883,13 @@ final class RemoteSessionWindow {
          * Opens one session window for intent: builds its launch (account scope, history scope of
          * the history model, this inventory's diagnostics writer and controller instance),
          * prepares it, builds the window and attaches it. A launch that is no longer current opens
-         * nothing; a window that cannot be built leaves the others as they are and says so.
+         * nothing; a window that cannot be built leaves the others as they are and says so. A files
+         * session given the workspace's transfer page also shows its state and uploads there.
          */
         void open(OutboundConnectionIntent intent, PortalClient portal,
                 Supplier<OutboundSessionOwner.AccountState> account, BooleanSupplier parentAlive,
-                Consumer<RemoteSessionWindowLaunch.RejectedAccount> rejected, SessionHistoryModel history) {
+                Consumer<RemoteSessionWindowLaunch.RejectedAccount> rejected, SessionHistoryModel history,
+                FileTransferWorkspacePanel transfers) {
             requireEdt();
             notice.setText("");
             RemoteSessionWindowLaunch launch = new RemoteSessionWindowLaunch(intent, portal, account, parentAlive,
@@ -902,8 +913,22 @@ final class RemoteSessionWindow {
                 }
                 return;
             }
+            if (intent.files() && transfers != null) {
+                window.workspaceFiles = transfers;
+                filesWindow = window;
+            }
             if (registry.attach(ticket, window)) window.start();
             refresh();
+        }
+
+        /** The workspace transfer page's Upload, over the session last opened from it. */
+        void upload(Path source, FileTransferWorkspacePanel page) {
+            if (filesWindow != null && !filesWindow.ended) filesWindow.upload(source, page);
+        }
+
+        /** The workspace transfer page's Cancel. */
+        void cancelUpload() {
+            if (filesWindow != null && filesWindow.upload != null) filesWindow.upload.cancel();
         }
 
         /** Retires the windows whose account is no longer the signed-in one. */

@@ -9,13 +9,26 @@ import com.dratara.stubs.portal.PortalStandIn;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -135,6 +148,174 @@ class DrataRaControllerTest {
         assertEquals("Eve Renamed", new PortalClient(url).login(email, PASSWORD.toCharArray()).displayName());
     }
 
+    @Test
+    void theDevicesPageListsAnEnrolledDeviceAndLoadsItsAssetAndActivityTabs() throws Exception {
+        String email = registered("Fay Example");
+        enroll(token(email), "Fay laptop");
+        DrataRaController controller = devicesPage(email, 1);
+        onEdt(() -> {
+            deviceList(controller).setSelectedIndex(0);
+            return click(controller, "deviceAssetRefresh");
+        });
+        waitFor(() -> "9.9.9".equals(text(controller, "assetValue.VERSION"))
+                && text(controller, "deviceSummary").contains("Fay laptop"));
+        onEdt(() -> {
+            (first(find(controller, "deviceActivityPane"), AbstractButton.class)).doClick();
+            return null;
+        });
+        waitFor(() -> ((JTable) find(controller, "deviceActivityTable")).getRowCount() > 0);
+    }
+
+    @Test
+    void removingADeviceRunsPreviewThenPasswordThenDelete() throws Exception {
+        String email = registered("Gus Example");
+        String token = token(email);
+        enroll(token, "Old desktop");
+        DrataRaController controller = devicesPage(email, 1);
+        remove(controller, "wrong-password-1");
+        waitFor(() -> text(controller, "deviceStatus").startsWith("The password is incorrect."));
+        remove(controller, PASSWORD);
+        waitFor(() -> deviceList(controller).getModel().getSize() == 0
+                && text(controller, "deviceStatus").equals("The device was removed."));
+        assertTrue(new PortalClient(url).devices(token).isEmpty());
+    }
+
+    @Test
+    void twoSelectedDevicesMoveToAFolder() throws Exception {
+        String email = registered("Hal Example");
+        String token = token(email);
+        enroll(token, "Rack A");
+        enroll(token, "Rack B");
+        new PortalClient(url).createDeviceGroup(token, "Lab");
+        DrataRaController controller = devicesPage(email, 2);
+        onEdt(() -> {
+            deviceList(controller).setSelectionInterval(0, 1);
+            return click(controller, "deviceMove");
+        });
+        waitFor(() -> dialogPart("deviceMoveFolder") != null);
+        onEdt(() -> {
+            ((JComboBox<?>) dialogPart("deviceMoveFolder")).setSelectedIndex(1);
+            (first(dialogPart("responsiveDecisionActions"), AbstractButton.class)).doClick();
+            return null;
+        });
+        waitFor(() -> text(controller, "deviceStatus").equals("Selected devices moved."));
+        assertTrue(new PortalClient(url).devices(token).stream().allMatch(device -> device.groupName().equals("Lab")));
+    }
+
+    @Test
+    void aCompanyCreatedOnItsPageInvitesAMemberWhoIsListed() throws Exception {
+        String owner = registered("Ida Example");
+        String member = registered("Jon Example");
+        DrataRaController controller = signedIn(owner);
+        onEdt(() -> click(controller, "nav-companies"));
+        // The workspace takes no action while it loads (its sections are disabled meanwhile).
+        waitFor(() -> find(controller, "companySections").isEnabled() && labelled(controller.frame, "Create company") != null);
+        onEdt(() -> later(labelled(controller.frame, "Create company")));
+        waitFor(() -> dialogPart("companyManagedCreateName") != null);
+        onEdt(() -> {
+            ((JTextComponent) dialogPart("companyManagedCreateName")).setText("Ida Works");
+            ((AbstractButton) dialogPart("companyManagedCreateAcknowledge")).doClick();
+            return later((AbstractButton) dialogPart("companyCreateAccept"));
+        });
+        waitFor(() -> find(controller, "companySections").isEnabled()
+                && ((JList<?>) find(controller, "companySections")).getModel().getSize() > 2
+                && String.valueOf(((JComboBox<?>) find(controller, "companyWorkspaceSelector")).getSelectedItem())
+                        .equals("Ida Works"));
+        onEdt(() -> {
+            ((JList<?>) find(controller, "companySections")).setSelectedIndex(2);
+            return null;
+        });
+        waitFor(() -> find(controller, "companySections").isEnabled() && labelled(controller.frame, "Invite member") != null);
+        onEdt(() -> later(labelled(controller.frame, "Invite member")));
+        waitFor(() -> dialogPart("companyInviteEmail") != null);
+        onEdt(() -> {
+            ((JTextComponent) dialogPart("companyInviteEmail")).setText(member);
+            return later((AbstractButton) dialogPart("companyInviteAccept"));
+        });
+        waitFor(() -> showingText(controller.frame.getContentPane(), member, null));
+    }
+
+    @Test
+    void aMeetingScheduledOnTheMeetingsPageIsListed() throws Exception {
+        String email = registered("Kim Example");
+        DrataRaController controller = signedIn(email);
+        onEdt(() -> click(controller, "nav-meetings"));
+        waitFor(() -> find(controller, "meetingHomeSave").isEnabled());
+        onEdt(() -> {
+            type(controller, "meetingHomeTitle", "Weekly sync");
+            return click(controller, "meetingHomeSave");
+        });
+        waitFor(() -> showingText(find(controller, "nativeMeetingHomePanel"), "Weekly sync", "meetingHomeTitle"));
+        assertTrue(new PortalClient(url).meetingHome("list", token(email), Map.of()).toString().contains("Weekly sync"));
+    }
+
+    @Test
+    void aChatMessageIsSentAndReadBack() throws Exception {
+        String email = registered("Lea Example");
+        new PortalClient(url).createManagedCompany(token(email), "Lea Chat");
+        DrataRaController controller = signedIn(email);
+        onEdt(() -> {
+            click(controller, "nav-meetings");
+            return click(controller, "meetingHubCHAT");
+        });
+        Component chat = onEdt(() -> ((Container) find(controller, "meetingsContactsContent")).getComponent(2));
+        waitFor(() -> labelled(chat, "Team") != null && labelled(chat, "Team").isEnabled());
+        onEdt(() -> {
+            labelled(chat, "Team").doClick();
+            return null;
+        });
+        waitFor(() -> labelled(chat, "Send").isEnabled());
+        onEdt(() -> {
+            ((JTextComponent) find(chat, "communicationsMessageComposer")).setText("Hello team");
+            labelled(chat, "Send").doClick();
+            return null;
+        });
+        waitFor(() -> showingText(find(chat, "communicationsMessageThread"), "Hello team", null));
+    }
+
+    @Test
+    void aLocalFolderIsBrowsedOnTheTransferPage() throws Exception {
+        Files.writeString(directory.resolve("notes.txt"), "notes");
+        Files.createDirectory(directory.resolve("photos"));
+        DrataRaController controller = signedIn(registered("Max Example"));
+        onEdt(() -> {
+            click(controller, "nav-transfers");
+            type(controller, "fileTransferLocalPath", directory.toString());
+            ((JTextField) find(controller, "fileTransferLocalPath")).postActionEvent();
+            return null;
+        });
+        waitFor(() -> {
+            JTable files = (JTable) find(controller, "fileTransferLocalFiles");
+            return files.getRowCount() == 2 && List.of(files.getValueAt(0, 0), files.getValueAt(1, 0))
+                    .containsAll(List.of("notes.txt", "photos"));
+        });
+    }
+
+    @Test
+    void anInvitationIsAcceptedFromTheInbox() throws Exception {
+        String owner = registered("Ned Example");
+        String guest = registered("Ola Example");
+        String ownerToken = token(owner);
+        String device = enroll(ownerToken, "Shared kiosk");
+        new PortalClient(url).createInvitation(ownerToken, device, guest, List.of("VIEW", "REMOTE_CONTROL"), 7);
+        DrataRaController controller = signedIn(guest);
+        onEdt(() -> click(controller, "headerNotifications"));
+        waitFor(() -> dialogPart("notificationRows") instanceof JList<?> rows && rows.getModel().getSize() == 1);
+        onEdt(() -> {
+            ((AbstractButton) dialogPart("reviewInvitations")).doClick();
+            return null;
+        });
+        waitFor(() -> dialogPart("invitationRows") instanceof JList<?> rows && rows.getModel().getSize() == 1);
+        onEdt(() -> {
+            ((JList<?>) dialogPart("invitationRows")).setSelectedIndex(0);
+            ((AbstractButton) dialogPart("invitationACCEPT")).doClick();
+            return null;
+        });
+        waitFor(() -> ((JList<?>) dialogPart("invitationRows")).getModel().getSize() == 0);
+        assertEquals(List.of(device), new PortalClient(url).devices(token(guest)).stream()
+                .map(PortalClient.DeviceInfo::deviceId).toList());
+    }
+
     private WindowsSessionStore store() {
         return new WindowsSessionStore(directory.resolve("session.dpapi"),
                 WindowsSessionStore.dpapiProtector("Front Support account session v1"));
@@ -190,7 +371,7 @@ class DrataRaControllerTest {
     private static String text(DrataRaController controller, String name) {
         Component component = find(controller, name);
         return component instanceof JTextComponent field ? field.getText()
-                : component instanceof javax.swing.JLabel label ? label.getText()
+                : component instanceof JLabel label ? label.getText()
                 : ((AbstractButton) component).getText();
     }
 
@@ -223,5 +404,112 @@ class DrataRaControllerTest {
             assertTrue(System.nanoTime() < deadline, "condition not reached");
             Thread.sleep(100);
         }
+    }
+
+    private DrataRaController signedIn(String email) throws Exception {
+        DrataRaController controller = start(store());
+        signIn(controller, email, PASSWORD);
+        waitFor(() -> showing(controller, "workspaceNavigation"));
+        return controller;
+    }
+
+    private DrataRaController devicesPage(String email, int devices) throws Exception {
+        DrataRaController controller = signedIn(email);
+        onEdt(() -> click(controller, "nav-devices"));
+        waitFor(() -> deviceList(controller).getModel().getSize() == devices);
+        return controller;
+    }
+
+    /** Removes the first listed device, giving password when the removal asks for it. */
+    private static void remove(DrataRaController controller, String password) throws Exception {
+        onEdt(() -> {
+            deviceList(controller).setSelectedIndex(0);
+            return click(controller, "deviceRemove");
+        });
+        waitFor(() -> dialogPart("deviceRemovalPassword") != null);
+        onEdt(() -> {
+            ((JTextComponent) dialogPart("deviceRemovalPassword")).setText(password);
+            ((AbstractButton) dialogPart("deviceRemovalConfirm")).doClick();
+            return null;
+        });
+    }
+
+    private static JList<?> deviceList(DrataRaController controller) {
+        return (JList<?>) find(controller, "deviceList");
+    }
+
+    private static String token(String email) throws Exception {
+        return new PortalClient(url).login(email, PASSWORD.toCharArray()).token();
+    }
+
+    /** Enrolls a new device under the account, as a host does; returns its ID. */
+    private static String enroll(String token, String alias) throws Exception {
+        String id = String.format("%09d", ThreadLocalRandom.current().nextInt(1_000_000_000));
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(url + "/api/v1/devices/enroll")).header("Authorization", "Bearer " + token)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                        PortalClient.Json.write(Map.of("deviceId", id, "alias", alias, "appVersion", "9.9.9"))))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return id;
+    }
+
+    /** The named part of a showing dialog, or null. */
+    private static Component dialogPart(String name) {
+        for (Window window : Window.getWindows()) {
+            Component found = window instanceof JDialog dialog && dialog.isShowing()
+                    ? find(dialog.getContentPane(), name) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The showing button under root with this text, or null. */
+    private static AbstractButton labelled(Component root, String text) {
+        if (root instanceof AbstractButton button && text.equals(button.getText()) && button.isShowing()) return button;
+        if (root instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                AbstractButton found = labelled(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T first(Component root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                T found = first(child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a showing label, text or table cell under root (other than the one named skip) shows text. */
+    private static boolean showingText(Component root, String text, String skip) {
+        if (!root.isShowing() || root.getName() != null && root.getName().equals(skip)) return false;
+        if (root instanceof JLabel label && text.equals(label.getText())
+                || root instanceof JTextComponent field && field.getText().contains(text)) return true;
+        if (root instanceof JTable table) {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                for (int column = 0; column < table.getColumnCount(); column++) {
+                    if (text.equals(String.valueOf(table.getValueAt(row, column)))) return true;
+                }
+            }
+        }
+        if (root instanceof Container container) {
+            for (Component child : container.getComponents()) {
+                if (showingText(child, text, skip)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Clicks after this event, for a button that opens a modal dialog. */
+    private static Void later(AbstractButton button) {
+        SwingUtilities.invokeLater(button::doClick);
+        return null;
     }
 }

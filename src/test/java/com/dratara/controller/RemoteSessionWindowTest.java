@@ -254,7 +254,7 @@ class RemoteSessionWindowTest {
         return onEdt(() -> {
             RemoteSessionWindow.Inventory inventory = new RemoteSessionWindow.Inventory(lanes);
             inventory.open(intent, portal, () -> new OutboundSessionOwner.AccountState(token, intent.accountGeneration()),
-                    () -> true, rejected -> { }, history);
+                    () -> true, rejected -> { }, history, null);
             return inventory;
         });
     }

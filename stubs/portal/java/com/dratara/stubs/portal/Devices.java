@@ -515,7 +515,7 @@ final class Devices {
     private Map<String, Object> removalPreview(Call call) {
         Account account = portal.accounts.account(call);
         Device device = visible(account, call.queryText("deviceId"));
-        if (device.owner != account) throw PortalStandIn.forbidden("Only the owner can remove a registration");
+        if (device.owner != account) throw new Fail(403, "host_owner_required", "Only the owner can remove a registration");
         return map("protocol", "1", "deviceId", device.id, "actorAccountId", account.id,
                 "authorizationVersion", Long.toString(device.authorizationVersion), "disposition", disposition(device),
                 "authority", "READ_ONLY_REMOVAL_PREVIEW");
@@ -525,7 +525,7 @@ final class Devices {
     private Map<String, Object> remove(Call call) throws Exception {
         Account account = portal.accounts.account(call);
         Device device = visible(account, call.text("deviceId"));
-        if (device.owner != account) throw PortalStandIn.forbidden("Only the owner can remove a registration");
+        if (device.owner != account) throw new Fail(403, "host_owner_required", "Only the owner can remove a registration");
         if (!"1".equals(call.body.get("protocol"))) {
             String password = call.optText("password");
             if (!password.isEmpty() && !portal.accounts.passwordMatches(account, password)) {
@@ -539,13 +539,16 @@ final class Devices {
         boolean logical = "LOGICAL_RETIRE".equals(call.body.get("removalMode"));
         if (disposition.equals("COMPANY_RETIREMENT_REQUIRED")
                 || logical != disposition.equals("OWNER_LOGICAL_RETIREMENT_ALLOWED")) {
-            throw new Fail(409, "removal_not_allowed", "This registration cannot be removed that way");
+            throw new Fail(409, disposition.equals("COMPANY_RETIREMENT_REQUIRED")
+                    ? "company_host_removal_requires_original_retirement" : "owned_registration_removal_changed",
+                    "This registration cannot be removed that way");
         }
         if (!Long.toString(device.authorizationVersion).equals(call.body.get("expectedAuthorizationVersion"))) {
-            throw new Fail(409, "authorization_changed", "The device changed since the preview");
+            throw new Fail(409, logical ? "owned_registration_removal_changed" : "legacy_host_removal_changed",
+                    "The device changed since the preview");
         }
         if (!call.flag("acknowledgeDeleteRegistration") || !portal.accounts.passwordMatches(account, call.text("ownerPassword"))) {
-            throw new Fail(401, "invalid_credentials", "The password is incorrect");
+            throw new Fail(403, "invalid_owner_password", "The password is incorrect");
         }
         String version = Long.toString(device.authorizationVersion);
         auditDevice(device, logical ? "DEVICE_RETIRED" : "DEVICE_REMOVED", account, null, null);
