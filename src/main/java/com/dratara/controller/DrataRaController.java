@@ -885,13 +885,13 @@ public final class DrataRaController {
             }
         });
         hostReread();
-        String[] network = {networkFingerprint()};
+        String[] network = new String[1];
         hostWork.scheduleWithFixedDelay(() -> {
             String now = networkFingerprint();
             HostAgent running = hostAgent;
-            if (!now.equals(network[0]) && running != null) running.agent().networkChanged();
+            if (network[0] != null && !now.equals(network[0]) && running != null) running.agent().networkChanged();
             network[0] = now;
-        }, 10, 10, TimeUnit.SECONDS);
+        }, 0, 10, TimeUnit.SECONDS);
     }
 
     private void hostReread() {
@@ -939,9 +939,15 @@ public final class DrataRaController {
         host = state;
         hostId.setText(state.device() == null ? "" : state.device());
         hostCopy.setEnabled(state.device() != null);
-        hostShow(state.read().held() ? state.read()::fixedWarning
-                : () -> m(state.present() ? "host.state.signedOut" : "host.state.absent"));
+        hostShow(hostIdle());
         hostConnect();
+    }
+
+    /** The state line while no agent reports: held, not enrolled, waiting for a sign-in, or starting. */
+    private Supplier<String> hostIdle() {
+        HostState state = host;
+        String key = !state.present() ? "host.state.absent" : session == null ? "host.state.signedOut" : "host.state.starting";
+        return state.read().held() ? state.read()::fixedWarning : () -> m(key);
     }
 
     /**
@@ -1007,6 +1013,11 @@ public final class DrataRaController {
         });
     }
 
+    /** A host flow started under account generation expected goes on while that account is signed in here. */
+    private boolean hostCurrent(long expected) {
+        return generation == expected && frame.isDisplayable();
+    }
+
     /** Closes the agent and the service (sign-out and exit); a host still being built is not installed. */
     private void hostDisconnect() {
         hostCustody.retire(hostCustody.capture());
@@ -1023,7 +1034,7 @@ public final class DrataRaController {
                 if (service != null) service.close();
             });
         }
-        if (host != null && !host.read().held()) hostShow(() -> m(host.present() ? "host.state.signedOut" : "host.state.absent"));
+        if (host != null) hostShow(hostIdle());
     }
 
     /**
@@ -1072,7 +1083,7 @@ public final class DrataRaController {
         if (operation == null || generation != expected) return;
         hostReserve(expected, operation, reservation -> {
             WindowsHostStartupStatus62 status = new WindowsHostStartupStatus62(portal, hostService, hostKeys, reservation,
-                    signed.token(), state.credential(), portal.hostAuthorizationVersion(), () -> generation == expected,
+                    signed.token(), state.credential(), portal.hostAuthorizationVersion(), () -> hostCurrent(expected),
                     delivered -> { });
             status.startOriginal();
             hostAwait(() -> status.originalReturned() || status.failure() != null, () -> {
@@ -1094,7 +1105,7 @@ public final class DrataRaController {
         hostReserve(expected, operation, reservation -> {
             WindowsOwnedHostUpgrade59 cold = new WindowsOwnedHostUpgrade59(portal, hostService, hostKeys,
                     signed.token(), signed.email(), state.credential(), portal.hostAuthorizationVersion(), state.alias(),
-                    HOST_VERSION, () -> generation == expected, delivered -> { }, reservation, true, hostPreferences,
+                    HOST_VERSION, () -> hostCurrent(expected), delivered -> { }, reservation, true, hostPreferences,
                     state.hold());
             cold.startOriginal59();
             hostAwait(() -> cold.originalSupervisorReturned59() || cold.originalFailure59() != null, () -> {
@@ -1102,6 +1113,7 @@ public final class DrataRaController {
                     hostEnd(operation, () -> moveText(WindowsHostMoveApprovalText61.Key.HELD));
                     return;
                 }
+                // The check cleared the hold: start again from the stored state.
                 hostEnd(operation, null);
                 hostDisconnect();
                 hostReread();
@@ -1155,7 +1167,7 @@ public final class DrataRaController {
                         Path.of(System.getProperty("user.home"), "Downloads"), frame);
                 WindowsFreshOwnedHost63 fresh = new WindowsFreshOwnedHost63(portal, unassigned, hostKeys,
                         hostEnrollment, unassigned.reserveOriginalOwnedMetadata59(), signed.token(), signed.email(),
-                        state.credential(), state.alias(), HOST_VERSION, () -> generation == expected, owner -> {
+                        state.credential(), state.alias(), HOST_VERSION, () -> hostCurrent(expected), owner -> {
                             String credential = owner.assignment().tokenForOriginalMain(owner);
                             CompanyHostCredentialCustody.validate(credential);
                             enrolled[0] = WindowsHostStartupRead63.read(() -> Optional.of(credential));
@@ -1163,8 +1175,8 @@ public final class DrataRaController {
                 fresh.startOriginal();
                 WindowsHostService released = unassigned;
                 hostAwait(() -> fresh.originalReturned() || fresh.failure() != null, () -> {
-                    hostWork.execute(released::close);
-                    if (fresh.failure() != null || enrolled[0] == null) {
+                    released.close();
+                    if (fresh.failure() != null) {
                         hostEnd(operation, hostFailure(fresh.failure()));
                         hostReread();
                         return;
@@ -1190,7 +1202,7 @@ public final class DrataRaController {
         if (operation == null) return;
         hostReserve(expected, operation, reservation -> new WindowsHostIdentityInitialization62(portal, hostService,
                 hostKeys, reservation, signed.token(), signed.email(), state.credential(), state.device(),
-                portal.hostAuthorizationVersion(), () -> generation == expected, new WindowsHostIdentityInitialization62.Ui() {
+                portal.hostAuthorizationVersion(), () -> hostCurrent(expected), new WindowsHostIdentityInitialization62.Ui() {
             @Override public boolean confirm(WindowsHostIdentityInitialization62 owner,
                                              WindowsHostIdentityInitialization62.Preview preview) {
                 try {
@@ -1222,7 +1234,7 @@ public final class DrataRaController {
         try {
             new WindowsFirstCompanyBinding61(portal, hostService, hostKeys, signed.token(), signed.email(),
                     state.credential(), state.device(), portal.hostAuthorizationVersion(), hostPreferences, state.hold(),
-                    () -> generation == expected, new WindowsFirstCompanyBinding61.Ui() {
+                    () -> hostCurrent(expected), new WindowsFirstCompanyBinding61.Ui() {
                 @Override public boolean confirm(WindowsFirstCompanyBinding61 owner, WindowsFirstCompanyBinding61.Preview preview) {
                     try {
                         preview.requireOriginalDecision(owner);
@@ -1256,7 +1268,7 @@ public final class DrataRaController {
         if (operation == null) return;
         hostWork.execute(() -> {
             try {
-                WindowsHostMoveRestartHold61.prepare(hostPreferences, state.device(), state.hold(), () -> generation == expected);
+                WindowsHostMoveRestartHold61.prepare(hostPreferences, state.device(), state.hold(), () -> hostCurrent(expected));
                 WindowsHostMoveRestartHold61.Snapshot hold = WindowsHostMoveRestartHold61.read(hostPreferences, state.device());
                 SwingUtilities.invokeLater(() -> {
                     host = new HostState(state.device(), state.alias(), state.credential(), state.read(), hold);
@@ -1305,7 +1317,7 @@ public final class DrataRaController {
         try {
             new WindowsHostMoveApproval61(portal, hostService, hostKeys, signed.token(), signed.email(),
                     state.credential(), state.device(), portal.hostAuthorizationVersion(), email.getText().strip(),
-                    secret, code, () -> generation == expected, new WindowsHostMoveApproval61.Ui() {
+                    secret, code, () -> hostCurrent(expected), new WindowsHostMoveApproval61.Ui() {
                 @Override public WindowsHostMoveApproval61.Pending chooseAndConfirm(List<WindowsHostMoveApproval61.Pending> requests) {
                     Object chosen = JOptionPane.showInputDialog(frame, moveText(WindowsHostMoveApprovalText61.Key.CHOOSE),
                             moveText(WindowsHostMoveApprovalText61.Key.TITLE), JOptionPane.QUESTION_MESSAGE, null,
