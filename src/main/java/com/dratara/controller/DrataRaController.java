@@ -889,7 +889,10 @@ public final class DrataRaController {
         hostWork.scheduleWithFixedDelay(() -> {
             String now = networkFingerprint();
             HostAgent running = hostAgent;
-            if (network[0] != null && !now.equals(network[0]) && running != null) running.agent().networkChanged();
+            if (network[0] != null && !now.equals(network[0])) {
+                if (running != null) running.agent().networkChanged();
+                SwingUtilities.invokeLater(sessionWindows::networkChanged);
+            }
             network[0] = now;
         }, 0, 10, TimeUnit.SECONDS);
     }

@@ -931,6 +931,16 @@ final class RemoteSessionWindow {
             if (filesWindow != null && filesWindow.upload != null) filesWindow.upload.cancel();
         }
 
+        /** A network change: attempts that have not connected yet fail, as each window decides. */
+        void networkChanged() {
+            requireEdt();
+            try {
+                registry.networkChanged();
+            } finally {
+                refresh();
+            }
+        }
+
         /** Retires the windows whose account is no longer the signed-in one. */
         void accountChanged() {
             requireEdt();

@@ -240,7 +240,8 @@ final class WindowsWebRtcHostRoute extends WindowsRtcParentRoute59 {
         }
         public void onSelectedCandidatePairChanged(String local, int protocol, String remote) {
             // Once admitted, any change of selected pair invalidates the verified pair, so the
-            // route closes. Before admission it just triggers another check.
+            // route closes. Before admission it just triggers another check. webrtc-java 0.14.0
+            // does not call it; the connection-state callbacks and the stats check still apply.
             dispatch(() -> { if (admitted) close(); else checkRoute(); });
         }
         // Media streams are never expected on this data-only route.
@@ -354,8 +355,9 @@ final class WindowsWebRtcHostRoute extends WindowsRtcParentRoute59 {
         }));
     }
 
-    // A send waits up to 2000 ms for the worker to accept the task, then up to 2000 ms more for
-    // the SDK result. Any failure or timeout closes the route through waitFor.
+    // A send waits up to 2000 ms for the worker to run the task, whose synchronous SDK send
+    // completes the result; waiting for it is bounded by 2000 ms more. Any failure or timeout
+    // closes the route through waitFor.
     private void sendRecord(byte[] transportFrame) throws IOException {
         CompletableFuture<Void> sent = new CompletableFuture<>();
         waitFor(worker.submit(() -> {

@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadLocalRandom;
@@ -51,6 +52,7 @@ class DrataRaControllerTest {
 
     @BeforeAll
     static void startPortal() throws Exception {
+        Locale.setDefault(Locale.ENGLISH);
         standIn = PortalStandIn.start(0);
         url = "http://127.0.0.1:" + standIn.port();
         System.setProperty("fronts.portal.url", url);

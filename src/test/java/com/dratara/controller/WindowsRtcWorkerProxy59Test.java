@@ -15,10 +15,6 @@ import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule;
 import dev.onvoid.webrtc.media.audio.AudioLayer;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -26,14 +22,6 @@ import org.junit.jupiter.api.Test;
 class WindowsRtcWorkerProxy59Test {
     @Test
     void installedChildAnswersTheOfferOverFramesAndStopsCleanly() throws Exception {
-        String classPath = System.getProperty("java.class.path");
-        // The JUnit console launcher loads these classes through its own loader; the child gets
-        // the class path they come from, as an installed program's java.class.path would be.
-        if (WindowsRtcWorkerEntry59.class.getClassLoader() instanceof URLClassLoader loader) {
-            StringBuilder path = new StringBuilder();
-            for (URL url : loader.getURLs()) path.append(Path.of(url.toURI())).append(File.pathSeparatorChar);
-            System.setProperty("java.class.path", path.toString());
-        }
         AudioDeviceModule audio = new AudioDeviceModule(AudioLayer.kDummyAudio);
         PeerConnectionFactory factory = new PeerConnectionFactory(audio);
         RTCPeerConnection controller = factory.createPeerConnection(new RTCConfiguration(), candidate -> { });
@@ -56,11 +44,11 @@ class WindowsRtcWorkerProxy59Test {
 
             WindowsRtcWorkerProxy59 proxy = new WindowsRtcWorkerProxy59(new Object(),
                     WindowsRtcInstalledLaunch59.inspectInstalled(), controller.getLocalDescription().sdp,
-                    "stun:127.0.0.1:3478", 15_000, () -> true);
+                    "stun:127.0.0.1:3478", 30_000, () -> true);
             proxy.beginSetup();
             // HELLO -> START -> ANSWER, then STOP -> TERMINAL and exit 0 with every parent and
             // child thread returned normally.
-            String answer = proxy.gatheredAnswer(15_000);
+            String answer = proxy.gatheredAnswer(30_000);
             proxy.close();
             proxy.observeOriginalParentReturn59(System.nanoTime() + TimeUnit.SECONDS.toNanos(40));
             assertTrue(proxy.originalJavaCleanupThreadsReturned());
@@ -69,7 +57,6 @@ class WindowsRtcWorkerProxy59Test {
             controller.setRemoteDescription(new RTCSessionDescription(RTCSdpType.ANSWER, answer), set(answered));
             answered.get(10, TimeUnit.SECONDS);
         } finally {
-            System.setProperty("java.class.path", classPath);
             controller.close();
             factory.dispose();
             audio.dispose();

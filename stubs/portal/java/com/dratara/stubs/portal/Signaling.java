@@ -135,7 +135,7 @@ final class Signaling {
         markOnline(device);
         SignalingSession offer = nextOffer(device, false);
         return map("serverTime", now(), "onlineUntil", device.onlineUntil, "authorizationVersion", device.authorizationVersion,
-                "licenseRequired", false, "offer", offer == null ? null : offerJson(offer));
+                "licenseRequired", true, "offer", offer == null ? null : offerJson(offer));
     }
 
     private static void markOnline(Device device) {
@@ -190,7 +190,7 @@ final class Signaling {
             session.delivered = true;
             offer = offerJson(session);
         }
-        return map("offer", offer, "authorizationVersion", device.authorizationVersion, "licenseRequired", false);
+        return map("offer", offer, "authorizationVersion", device.authorizationVersion, "licenseRequired", true);
     }
 
     /**
