@@ -152,13 +152,13 @@ final class RemoteSessionWindow {
         metrics = new DevicePerformancePane(locale, intent.target(), this::controlReady, this::send);
         performance = toggle("sessionPerformance", DeviceMetricsText.text(locale, DeviceMetricsText.Key.TITLE), null,
                 on -> side.setVisible(on));
-        audio = toggle("sessionAudio", text(RemoteSessionText.Key.AUDIO), null, this::audio);
-        disconnect = button("sessionDisconnect", text(RemoteSessionText.Key.DISCONNECT), "cancel",
-                () -> end(RemoteSessionConnectionContext.CloseMode.USER_STOP, text(RemoteSessionText.Key.ENDED), null));
+        audio = toggle("sessionAudio", text(RemoteSessionWindowText.Key.AUDIO), null, this::audio);
+        disconnect = button("sessionDisconnect", text(RemoteSessionWindowText.Key.DISCONNECT), "cancel",
+                () -> end(RemoteSessionConnectionContext.CloseMode.USER_STOP, text(RemoteSessionWindowText.Key.ENDED), null));
         JPanel navigation = new JPanel(new FlowLayout(FlowLayout.CENTER, 12, 4));
-        navigation.add(button("sessionAndroidBack", text(RemoteSessionText.Key.BACK), null, () -> global("back")));
-        navigation.add(button("sessionAndroidHome", text(RemoteSessionText.Key.HOME), null, () -> global("home")));
-        navigation.add(button("sessionAndroidRecents", text(RemoteSessionText.Key.RECENTS), null, () -> global("recents")));
+        navigation.add(button("sessionAndroidBack", text(RemoteSessionWindowText.Key.BACK), null, () -> global("back")));
+        navigation.add(button("sessionAndroidHome", text(RemoteSessionWindowText.Key.HOME), null, () -> global("home")));
+        navigation.add(button("sessionAndroidRecents", text(RemoteSessionWindowText.Key.RECENTS), null, () -> global("recents")));
         JPanel dockHost = new JPanel(new BorderLayout());
         dock = new AndroidNavigationDock(navigation, dockHost);
         dock.setVisible(false);
@@ -229,7 +229,7 @@ final class RemoteSessionWindow {
         started = true;
         diagnostics.begin(intent.decision().mode() == SavedDeviceConnectionPolicy.Mode.SAVED_ACCOUNT
                 ? ConnectionDiagnostics.AccessMode.SAVED_ACCOUNT : ConnectionDiagnostics.AccessMode.GUEST_ATTENDED);
-        show(text(RemoteSessionText.Key.CONNECTING));
+        show(text(RemoteSessionWindowText.Key.CONNECTING));
         frame.setVisible(true);
         watchdog.start();
         try {
@@ -295,7 +295,7 @@ final class RemoteSessionWindow {
         sender = route.transport() != null ? OrderedTextSender.forP2p(route::sendText) : new OrderedTextSender(route::sendText);
         input = new RemoteSessionInputBinding(owner, ATTEMPT, sender, this::controlReady, display::input,
                 control::permits, (listener, attempt, notice) -> show(text(notice == RemoteSessionInputBinding.Notice.VIEW_ONLY
-                        ? RemoteSessionText.Key.VIEW_ONLY : RemoteSessionText.Key.UNAVAILABLE)),
+                        ? RemoteSessionWindowText.Key.VIEW_ONLY : RemoteSessionWindowText.Key.UNAVAILABLE)),
                 (listener, attempt, failure) -> SwingUtilities.invokeLater(() -> {
                     String code = ConnectionDiagnostics.errorCode(failure);
                     end(RemoteSessionConnectionContext.CloseMode.FAILURE, failed(code), code);
@@ -307,7 +307,7 @@ final class RemoteSessionWindow {
         observation.begin();
         diagnostics.record(ConnectionDiagnostics.Stage.AUTHORIZING);
         if (route.authorization() != null) sender.send(route.authorization());
-        show(text(RemoteSessionText.Key.AUTHORIZING));
+        show(text(RemoteSessionWindowText.Key.AUTHORIZING));
         if (owner.closed) closed(owner);
     }
 
@@ -318,7 +318,7 @@ final class RemoteSessionWindow {
         String request = display.initialRequest();
         if (request != null) select(request);
         diagnostics.record(ConnectionDiagnostics.Stage.WAITING_FOR_SCREEN);
-        show(text(RemoteSessionText.Key.CONNECTED));
+        show(text(RemoteSessionWindowText.Key.CONNECTED));
         if (display.supported() && display.count() > 1) {
             for (int number = 1; number <= display.count(); number++) displays.addItem(number);
             displays.setSelectedItem(display.display() == 0 ? null : display.display());
@@ -335,9 +335,9 @@ final class RemoteSessionWindow {
         if ("windows".equals(message.get("platform"))) {
             for (String action : List.of("restart", "shutdown", "cancel")) {
                 power.add(button("sessionPower-" + action, text(switch (action) {
-                    case "restart" -> RemoteSessionText.Key.RESTART;
-                    case "shutdown" -> RemoteSessionText.Key.SHUTDOWN;
-                    default -> RemoteSessionText.Key.CANCEL_POWER;
+                    case "restart" -> RemoteSessionWindowText.Key.RESTART;
+                    case "shutdown" -> RemoteSessionWindowText.Key.SHUTDOWN;
+                    default -> RemoteSessionWindowText.Key.CANCEL_POWER;
                 }), action, () -> send(PortalClient.Json.write(Map.of("type", "power", "action", action)))));
             }
         } else if (android) {
@@ -365,13 +365,13 @@ final class RemoteSessionWindow {
             case "ready" -> { if (!ready) ready(message); }
             case "control_status" -> {
                 control.accept(message);
-                show(text(control.available() ? RemoteSessionText.Key.CONNECTED : RemoteSessionText.Key.VIEW_ONLY));
+                show(text(control.available() ? RemoteSessionWindowText.Key.CONNECTED : RemoteSessionWindowText.Key.VIEW_ONLY));
             }
             case "display_result" -> {
                 display.result(message);
                 displayState();
             }
-            case "power_result" -> status.setText(String.format(locale, text(RemoteSessionText.Key.POWER_RESULT),
+            case "power_result" -> status.setText(String.format(locale, text(RemoteSessionWindowText.Key.POWER_RESULT),
                     String.valueOf(message.get("result"))));
             case "screen_state" -> {
                 if (screenPower.accept(message)) androidPowerTools();
@@ -398,7 +398,7 @@ final class RemoteSessionWindow {
         if (ended || !owns(owner)) return;
         String code = ready ? "SESSION_ENDED" : "SESSION_REFUSED";
         end(RemoteSessionConnectionContext.CloseMode.FAILURE,
-                text(ready ? RemoteSessionText.Key.ENDED : RemoteSessionText.Key.REFUSED), code);
+                text(ready ? RemoteSessionWindowText.Key.ENDED : RemoteSessionWindowText.Key.REFUSED), code);
     }
 
     private void timeout() {
@@ -455,7 +455,7 @@ final class RemoteSessionWindow {
      */
     private void retire() {
         Throwable failure = RemoteSessionWindowEvents.collect(
-                () -> end(RemoteSessionConnectionContext.CloseMode.USER_STOP, text(RemoteSessionText.Key.ENDED), null),
+                () -> end(RemoteSessionConnectionContext.CloseMode.USER_STOP, text(RemoteSessionWindowText.Key.ENDED), null),
                 () -> {
                     frame.dispose();
                     files.close();
@@ -528,7 +528,7 @@ final class RemoteSessionWindow {
     }
 
     private void displayState() {
-        if (!ended && display.error() != null) show(text(RemoteSessionText.Key.DISPLAY_UNAVAILABLE));
+        if (!ended && display.error() != null) show(text(RemoteSessionWindowText.Key.DISPLAY_UNAVAILABLE));
     }
 
     private void global(String action) {
@@ -539,7 +539,7 @@ final class RemoteSessionWindow {
         power.removeAll();
         String action = screenPower.action(androidPower);
         if (action != null) {
-            power.add(button("sessionPower-" + action, text(RemoteSessionText.Key.POWER), action,
+            power.add(button("sessionPower-" + action, text(RemoteSessionWindowText.Key.POWER), action,
                     () -> send(AndroidPowerActions.wireMessage(action))));
         }
         power.revalidate();
@@ -593,22 +593,22 @@ final class RemoteSessionWindow {
         tools.setOpaque(false);
         tools.setName("sessionTools");
         ButtonGroup group = new ButtonGroup();
-        JToggleButton session = toggle("sessionPageSession", text(RemoteSessionText.Key.SESSION), null,
+        JToggleButton session = toggle("sessionPageSession", text(RemoteSessionWindowText.Key.SESSION), null,
                 on -> { if (on) pages.show(RemoteSessionWindowPanel.Page.SESSION); });
-        JToggleButton transfers = toggle("sessionPageFiles", text(RemoteSessionText.Key.FILES), null,
+        JToggleButton transfers = toggle("sessionPageFiles", text(RemoteSessionWindowText.Key.FILES), null,
                 on -> { if (on) pages.show(RemoteSessionWindowPanel.Page.TRANSFERS); });
         group.add(session);
         group.add(transfers);
         session.setSelected(true);
         displays.setName("sessionDisplay");
-        displays.setToolTipText(text(RemoteSessionText.Key.DISPLAY));
-        displays.getAccessibleContext().setAccessibleName(text(RemoteSessionText.Key.DISPLAY));
+        displays.setToolTipText(text(RemoteSessionWindowText.Key.DISPLAY));
+        displays.getAccessibleContext().setAccessibleName(text(RemoteSessionWindowText.Key.DISPLAY));
         displays.setVisible(false);
         power.setOpaque(false);
         performance.setEnabled(false);
         audio.setEnabled(false);
         for (JComponent tool : List.of(session, transfers, displays,
-                button("sessionFullScreen", text(RemoteSessionText.Key.FULL_SCREEN), "fullscreen", this::fullScreen),
+                button("sessionFullScreen", text(RemoteSessionWindowText.Key.FULL_SCREEN), "fullscreen", this::fullScreen),
                 power, performance, audio, disconnect)) {
             tools.add(tool);
         }
@@ -640,12 +640,12 @@ final class RemoteSessionWindow {
         }
     }
 
-    private String text(RemoteSessionText.Key key) {
-        return RemoteSessionText.text(locale, key);
+    private String text(RemoteSessionWindowText.Key key) {
+        return RemoteSessionWindowText.text(locale, key);
     }
 
     private String failed(String code) {
-        return String.format(locale, text(RemoteSessionText.Key.FAILED), code);
+        return String.format(locale, text(RemoteSessionWindowText.Key.FAILED), code);
     }
 
     private static void requireEdt() {

@@ -120,7 +120,7 @@ class RemoteSessionWindowTest {
                 RemoteSessionWindow.Inventory inventory = open(new RemoteSessionProducers(
                         (stunHost, stunPort, timeout) -> StunCandidateGatherer.loopbackForTest()), intent, portal, token, history);
 
-                String refused = RemoteSessionText.text(Locale.ENGLISH, RemoteSessionText.Key.REFUSED);
+                String refused = RemoteSessionWindowText.text(Locale.ENGLISH, RemoteSessionWindowText.Key.REFUSED);
                 JFrame window = waitFor(RemoteSessionWindowTest::sessionWindow);
                 waitUntil(() -> refused.equals(onEdt(() -> ((JLabel) find(window, "sessionStatus")).getText())));
                 WindowsHostService.DirectClientReservation reservation = served.get(5, TimeUnit.SECONDS);
@@ -142,7 +142,7 @@ class RemoteSessionWindowTest {
                 new SavedDeviceConnectionPolicy.Decision(SavedDeviceConnectionPolicy.Mode.GUEST_ATTENDED, null), null, 0);
         open(null, intent, new PortalClient("http://127.0.0.1:9", () -> null), "token", SessionHistoryModel.sessionWindows());
         JFrame window = waitFor(RemoteSessionWindowTest::sessionWindow);
-        String failed = String.format(RemoteSessionText.text(Locale.ENGLISH, RemoteSessionText.Key.FAILED), "CONNECTION_REFUSED");
+        String failed = String.format(RemoteSessionWindowText.text(Locale.ENGLISH, RemoteSessionWindowText.Key.FAILED), "CONNECTION_REFUSED");
         waitUntil(() -> failed.equals(onEdt(() -> ((JLabel) find(window, "sessionStatus")).getText())));
         assertFalse(onEdt(() -> find(window, "sessionDisconnect").isEnabled()));
     }
