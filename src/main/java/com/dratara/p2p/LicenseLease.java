@@ -1,10 +1,8 @@
 package com.dratara.p2p;
 
-import java.math.BigDecimal;
 import java.security.GeneralSecurityException;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * A server-provided licence lease for one session: it names the company whose licence is held, the
@@ -22,8 +20,10 @@ public record LicenseLease(
     public LicenseLease {
         // id and companyId are canonical lowercase UUID text, deviceId nine ASCII digits, and the
         // hash and nonce 32 bytes in unpadded base64url.
-        if (!canonicalUuid(id) || !canonicalUuid(companyId) || deviceId == null || !deviceId.matches("[0-9]{9}")
-                || !canonicalBytes32(controllerKeyHash) || !canonicalBytes32(hostNonce) || expiresAt <= 0) {
+        if (!SessionSecurityLease.canonicalUuid(id) || !SessionSecurityLease.canonicalUuid(companyId)
+                || deviceId == null || !deviceId.matches("[0-9]{9}")
+                || !SessionSecurityLease.canonicalBytes32(controllerKeyHash)
+                || !SessionSecurityLease.canonicalBytes32(hostNonce) || expiresAt <= 0) {
             throw new IllegalArgumentException("License lease identity is invalid");
         }
     }
@@ -37,12 +37,13 @@ public record LicenseLease(
             Map<?, ?> value, String deviceId, String controllerKeyHash, String hostNonce, long nowMillis
     ) throws GeneralSecurityException {
         try {
-            if (value == null || !value.keySet().equals(WIRE_KEYS) || integer(value.get("protocol")) != 1) {
+            if (value == null || !value.keySet().equals(WIRE_KEYS)
+                    || SessionSecurityLease.integer(value.get("protocol")) != 1) {
                 throw new IllegalArgumentException();
             }
             LicenseLease lease = new LicenseLease((String) value.get("id"), (String) value.get("companyId"),
                     (String) value.get("deviceId"), (String) value.get("controllerKeyHash"),
-                    (String) value.get("hostNonce"), integer(value.get("expiresAt")));
+                    (String) value.get("hostNonce"), SessionSecurityLease.integer(value.get("expiresAt")));
             if (!lease.deviceId.equals(deviceId) || !lease.controllerKeyHash.equals(controllerKeyHash)
                     || !lease.hostNonce.equals(hostNonce)) {
                 throw new IllegalArgumentException();
@@ -70,28 +71,5 @@ public record LicenseLease(
             throw new IllegalArgumentException("Invalid license lease lifetime");
         }
         return Math.min(remaining, MAX_MILLIS);
-    }
-
-    private static long integer(Object value) {
-        if (value instanceof Number number) return new BigDecimal(number.toString()).longValueExact();
-        throw new IllegalArgumentException("Numeric lease field required");
-    }
-
-    private static boolean canonicalUuid(String value) {
-        try {
-            return value != null && UUID.fromString(value).toString().equals(value);
-        } catch (IllegalArgumentException error) {
-            return false;
-        }
-    }
-
-    private static boolean canonicalBytes32(String value) {
-        if (value == null || !value.matches("[A-Za-z0-9_-]{43}")) return false;
-        try {
-            byte[] bytes = Base64Url.decode(value);
-            return bytes.length == 32 && Base64Url.encode(bytes).equals(value);
-        } catch (IllegalArgumentException error) {
-            return false;
-        }
     }
 }

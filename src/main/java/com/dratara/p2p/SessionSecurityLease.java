@@ -82,7 +82,8 @@ public record SessionSecurityLease(
         return Math.min(remaining, MAX_MILLIS);
     }
 
-    private static long integer(Object value) {
+    /** Also reads the licence lease (LicenseLease), whose wire fields follow the same rules. */
+    static long integer(Object value) {
         if (value instanceof Number number) {
             // Accepts 5 or 5.0 but rejects 5.5, and values outside the long range, with
             // ArithmeticException.
@@ -91,7 +92,7 @@ public record SessionSecurityLease(
         throw new IllegalArgumentException("Numeric lease field required");
     }
 
-    private static boolean canonicalUuid(String value) {
+    static boolean canonicalUuid(String value) {
         try {
             return value != null && UUID.fromString(value).toString().equals(value);
         } catch (IllegalArgumentException error) {
@@ -99,7 +100,7 @@ public record SessionSecurityLease(
         }
     }
 
-    private static boolean canonicalBytes32(String value) {
+    static boolean canonicalBytes32(String value) {
         // 43 characters carry 258 bits, which is enough for 32 bytes with 2 spare bits.
         // Re-encoding must reproduce the text, so text that does not round-trip is rejected.
         if (value == null || !value.matches("[A-Za-z0-9_-]{43}")) {
