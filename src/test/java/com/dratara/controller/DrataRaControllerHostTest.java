@@ -1,5 +1,9 @@
 package com.dratara.controller;
 
+import static com.dratara.controller.DrataRaControllerTest.click;
+import static com.dratara.controller.DrataRaControllerTest.find;
+import static com.dratara.controller.DrataRaControllerTest.onEdt;
+import static com.dratara.controller.DrataRaControllerTest.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,7 +31,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -266,46 +269,6 @@ class DrataRaControllerHostTest {
 
     private static String b64(byte[] value) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
-    }
-
-    private static Object click(DrataRaController controller, String name) {
-        ((AbstractButton) find(controller, name)).doClick();
-        return null;
-    }
-
-    private static String text(DrataRaController controller, String name) {
-        return ((JTextComponent) find(controller, name)).getText();
-    }
-
-    private static Component find(DrataRaController controller, String name) {
-        Component found = find(controller.frame.getContentPane(), name);
-        if (found == null) throw new AssertionError("No component named " + name);
-        return found;
-    }
-
-    private static Component find(Container parent, String name) {
-        for (Component child : parent.getComponents()) {
-            if (name.equals(child.getName())) return child;
-            if (child instanceof Container container) {
-                Component found = find(container, name);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T onEdt(Callable<T> body) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(body.call());
-            } catch (Exception thrown) {
-                failure.set(thrown);
-            }
-        });
-        if (failure.get() != null) throw failure.get();
-        return result.get();
     }
 
     /** Enrollment runs a dozen protected-storage calls, each a separate process, so the wait is long. */

@@ -349,13 +349,13 @@ class DrataRaControllerTest {
         }
     }
 
-    private static Component find(DrataRaController controller, String name) {
+    static Component find(DrataRaController controller, String name) {
         Component found = find(controller.frame.getContentPane(), name);
         if (found == null) throw new AssertionError("No component " + name);
         return found;
     }
 
-    private static Component find(Component root, String name) {
+    static Component find(Component root, String name) {
         if (name.equals(root.getName())) return root;
         if (root instanceof Container container) {
             for (Component child : container.getComponents()) {
@@ -370,7 +370,7 @@ class DrataRaControllerTest {
         return find(controller, name).isShowing();
     }
 
-    private static String text(DrataRaController controller, String name) {
+    static String text(DrataRaController controller, String name) {
         Component component = find(controller, name);
         return component instanceof JTextComponent field ? field.getText()
                 : component instanceof JLabel label ? label.getText()
@@ -381,12 +381,12 @@ class DrataRaControllerTest {
         ((JTextComponent) find(controller, name)).setText(value);
     }
 
-    private static Void click(DrataRaController controller, String name) {
+    static Void click(DrataRaController controller, String name) {
         ((AbstractButton) find(controller, name)).doClick();
         return null;
     }
 
-    private static <T> T onEdt(Callable<T> body) throws Exception {
+    static <T> T onEdt(Callable<T> body) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
