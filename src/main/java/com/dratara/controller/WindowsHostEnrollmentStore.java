@@ -28,12 +28,8 @@ final class WindowsHostEnrollmentStore {
     }
 
     static WindowsHostEnrollmentStore defaultStore() {
-        String local = System.getenv("LOCALAPPDATA");
-        // Falls back to AppData\Local under the user's home when LOCALAPPDATA is unset or blank.
-        Path root = local == null || local.isBlank() ? Path.of(System.getProperty("user.home"), "AppData", "Local")
-                : Path.of(local);
         return new WindowsHostEnrollmentStore(
-                root.resolve("Front Support").resolve("Host").resolve("host-enrollment.dpapi"),
+                WindowsSessionStore.localAppData().resolve("Front Support").resolve("Host").resolve("host-enrollment.dpapi"),
                 WindowsSessionStore.dpapiProtector("Front Support Host enrollment v1"));
     }
 
