@@ -385,6 +385,8 @@ public final class DrataRaController {
         RemoteSessionFocusLayout.apply(RemoteSessionFocusLayout.Surface.WORKSPACE, false, true,
                 navigation, informationRail, header, content);
         show("home");
+        // The host card's actions were last offered while signed out.
+        if (host != null) hostShow(hostIdle());
         hostConnect();
     }
 

@@ -244,6 +244,8 @@ class DrataRaControllerHostTest {
         DrataRaController controller = onEdt(() -> DrataRaController.start(new PortalClient(),
                 new WindowsSessionStore(Path.of(System.getProperty("user.home"), "session.dpapi"),
                         WindowsSessionStore.dpapiProtector("Front Support account session v1"))));
+        // The startup host read finishes first, so the sign-in must offer the host actions itself.
+        waitFor(() -> !text(controller, "hostDeviceId").isEmpty());
         onEdt(() -> {
             ((JTextComponent) find(controller, "loginEmail")).setText(email);
             ((JTextComponent) find(controller, "loginPassword")).setText(PASSWORD);
