@@ -349,7 +349,7 @@ public final class DrataRaController {
         Rectangle work = WorkspaceResponsiveSizing.workArea(screen.getBounds(),
                 Toolkit.getDefaultToolkit().getScreenInsets(screen));
         frame.setMinimumSize(WorkspaceResponsiveSizing.minimum(new Dimension(720, 520), work, frame.getInsets()));
-        frame.setBounds(WorkspaceResponsiveSizing.bounds(new Dimension(1180, 780), work, frame.getInsets()));
+        frame.setBounds(WorkspaceResponsiveSizing.bounds(work.getSize(), work, frame.getInsets()));
         hostStart();
     }
 
