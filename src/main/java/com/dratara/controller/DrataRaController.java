@@ -1294,8 +1294,7 @@ public final class DrataRaController {
         JTextField email = new JTextField();
         JPasswordField password = new JPasswordField();
         JPasswordField factor = new JPasswordField();
-        JTextArea login = area("hostMoveLogin");
-        login.setText(moveText(WindowsHostMoveApprovalText61.Key.LOGIN));
+        JTextArea login = hostText("hostMoveLogin", moveText(WindowsHostMoveApprovalText61.Key.LOGIN));
         JPanel form = new JPanel();
         form.setLayout(new BoxLayout(form, BoxLayout.Y_AXIS));
         form.add(login);
@@ -1403,7 +1402,17 @@ public final class DrataRaController {
     }
 
     private boolean hostConfirm(String title, Object message) {
-        return JOptionPane.showConfirmDialog(frame, message, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
+        return JOptionPane.showConfirmDialog(frame, message instanceof String text ? hostText(null, text) : message, title,
+                JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
+    }
+
+    /** A host dialog's wrapping text, laid out once at 36 columns so the dialog is packed for all its lines. */
+    private static JTextArea hostText(String name, String text) {
+        JTextArea area = area(name);
+        area.setText(text);
+        area.setColumns(36);
+        area.setSize(area.getPreferredSize());
+        return area;
     }
 
     private String moveText(WindowsHostMoveApprovalText61.Key key) {
