@@ -560,7 +560,10 @@ final class BoundedSendExecutor extends ThreadPoolExecutor {
                 bodyNormal = true;
             } catch (RuntimeException | Error failed) {
                 originals.failed(failed, this);
-                throw failed;
+                // The failure is recorded and the worker stays alive. A send future fails with it.
+                if (delegate instanceof SendBody body) {
+                    body.result.completeExceptionally(failed);
+                }
             } finally {
                 synchronized (originals) {
                     // Recorded even when the body threw, so the next enter can refuse to continue.
