@@ -527,6 +527,7 @@ public final class DrataRaController {
 
     /** Signs in with the card's email and password (and code, once asked for); empty input sends nothing. */
     private void signIn() {
+        if (!loginSubmit.isEnabled()) return;
         String email = loginEmail.getText().strip();
         char[] password = loginPassword.getPassword();
         if (email.isEmpty() || password.length == 0) {
