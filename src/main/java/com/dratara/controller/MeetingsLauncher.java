@@ -239,13 +239,19 @@ final class MeetingsLauncher {
             ownedProcess = failure.original(); running = ownedProcess.process(); windowChannel = channel;
             navigation = currentNavigation;
             Throwable cause = failure.getCause();
-            try { retirements.add(ownedProcess.completion());
-                ownedProcess.requestClose(channel::close);
+            try { OwnedMeetingProcess63 failed = ownedProcess; Process failedChild = running;
+                retirements.add(failed.completion());
+                failed.completion().whenComplete((unused, closeFailure) -> { if (closeFailure == null) finishOriginal(failed, failedChild); });
+                failed.requestClose(channel::close);
             } finally { if (cause instanceof Error error) throw error; }
             throw new LaunchException(Reason.FAILED, "Could not prepare the original meeting window; its cleanup remains held.", failure);
         } catch (RuntimeException | Error failure) {
             // Cleanup failures are attached to the original failure instead of replacing it.
-            try { if (ownedProcess != null) ownedProcess.requestClose(channel::close); else channel.close(); }
+            OwnedMeetingProcess63 owned = ownedProcess; Process ownedChild = running;
+            try { if (owned != null) {
+                    owned.completion().whenComplete((unused, closeFailure) -> { if (closeFailure == null) finishOriginal(owned, ownedChild); });
+                    owned.requestClose(channel::close);
+                } else channel.close(); }
             catch (Throwable cleanup) { if (cleanup != failure) failure.addSuppressed(cleanup); }
             throw failure;
         } finally {
