@@ -2417,11 +2417,12 @@ final class PortalClient {
         }
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
             Object message = parsed instanceof Map<?, ?> body ? body.get("message") : null;
-            // For a JSON object body, a missing "error" key gives the code text "null" through
-            // String.valueOf. A non-object body gives an empty code.
+            // For a JSON object body, a missing or null "error" key gives an empty code. A
+            // non-object body gives an empty code.
             throw new PortalException(response.statusCode(),
                     message instanceof String value ? value : "Portal request failed",
-                    parsed instanceof Map<?, ?> body ? String.valueOf(body.get("error")) : "");
+                    parsed instanceof Map<?, ?> body && body.get("error") != null
+                            ? String.valueOf(body.get("error")) : "");
         }
         return parsed;
     }
