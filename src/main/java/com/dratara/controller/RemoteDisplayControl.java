@@ -173,7 +173,7 @@ final class RemoteDisplayControl {
          */
         synchronized String input(String value) { if (pending || error != null) return null; if (!selected) return value;
             if (!(PortalClient.Json.parse(value) instanceof Map<?, ?> source)) return null;
-            Object kind = source.get("type"); if (!List.of("tap","swipe","key","text","global").contains(kind)) return value;
+            Object kind = source.get("type"); if (kind == null || !List.of("tap","swipe","key","text","global").contains(kind)) return value;
             LinkedHashMap<String, Object> out = new LinkedHashMap<>(); for (Map.Entry<?, ?> e : source.entrySet())
                 if (e.getKey() instanceof String key) out.put(key, e.getValue()); else return null;
             out.put("displayRequestId", requestId); return PortalClient.Json.write(out); }
