@@ -174,6 +174,7 @@ final class RemoteSessionProducers implements RemoteSessionWindow.Lanes {
         private final LegacyWebSocketLiveness liveness;
         private final StringBuilder text = new StringBuilder();
         private final ByteArrayOutputStream binary = new ByteArrayOutputStream();
+        private boolean oversized;
         private volatile WebSocket socket;
 
         private Lan(WindowsDirectP2pTransport.Listener listener, String authorization) {
@@ -211,14 +212,18 @@ final class RemoteSessionProducers implements RemoteSessionWindow.Lanes {
         @Override public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
             liveness.activity();
             // A frame over the decoder's limit is dropped whole.
-            if (binary.size() + data.remaining() <= LatestFrameDecoder.MAX_FRAME_BYTES) {
+            if (!oversized && binary.size() + data.remaining() <= LatestFrameDecoder.MAX_FRAME_BYTES) {
                 byte[] part = new byte[data.remaining()];
                 data.get(part);
                 binary.writeBytes(part);
-            } else binary.reset();
+            } else {
+                binary.reset();
+                oversized = true;
+            }
             if (last) {
                 byte[] frame = binary.toByteArray();
                 binary.reset();
+                oversized = false;
                 if (frame.length > 0) listener.onVideo(frame);
             }
             webSocket.request(1);
