@@ -24,7 +24,8 @@ final class ResponsiveToolbarPanel extends JPanel {
 
     /**
      * Preferred size follows the parent's content width, not this panel's current width, so the
-     * panel can wrap when the parent narrows. The result is at least 1.
+     * panel can wrap when the parent narrows. The result is at least 1. Before the parent has a
+     * width, the width is unbounded so the items share one row.
      */
     private int availableWidth() {
         Container parent = getParent();
@@ -32,6 +33,9 @@ final class ResponsiveToolbarPanel extends JPanel {
         int inherited = parent == null
                 ? getWidth()
                 : parent.getWidth() - parentInsets.left - parentInsets.right;
+        if (inherited <= 0) {
+            return Integer.MAX_VALUE;
+        }
         Insets own = getInsets();
         return Math.max(1, inherited - own.left - own.right);
     }
