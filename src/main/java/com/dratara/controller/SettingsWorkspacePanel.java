@@ -76,6 +76,8 @@ final class SettingsWorkspacePanel extends JPanel {
         JPanel navigation = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         navigation.setOpaque(false);
         navigation.add(back);
+        back.setVisible(false);
+        navigation.setVisible(false);
         add(navigation, BorderLayout.NORTH);
         overviewScroll = scroll(overview, "settingsOverviewScroll");
         detailScroll = scroll(detail, "settingsDetailScroll");
