@@ -260,6 +260,10 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
                             15_000,
                             fileWriteBufferLimitBytes,
                             transport.new DirectListener());
+                    if (!transport.session.isConnected()) {
+                        throw new IOException("Relay closed during connection");
+
+                    }
                 } catch (Exception relayFailure) {
                     // Relay failures are wrapped in IOException so the outer catch still runs
                     // cleanup, with the interrupt flag restored first.
