@@ -182,7 +182,7 @@ final class WindowsDpapiOriginalProcess63 {
         private volatile InputStream out, err;
         private volatile boolean processStartEntered, processStartReturned;
         private volatile boolean stdinAcquired, outAcquired, errAcquired;
-        private volatile boolean inputComplete, inputCloseReturned;
+        private volatile boolean inputComplete, inputCloseReturned, inputCloseSettled;
         private volatile boolean processExitObserved;
         private volatile int processExitCode;
         private volatile boolean callFinished;
@@ -246,6 +246,7 @@ final class WindowsDpapiOriginalProcess63 {
                 // returns.
                 try { stdin.close(); inputCloseReturned = true; }
                 catch (Throwable failure) { retain63(failure); }
+                inputCloseSettled = true;
             }
             if (firstFatal != null) throw firstFatal;
         }
@@ -376,7 +377,7 @@ final class WindowsDpapiOriginalProcess63 {
             }
             if (!WindowsDpapiOriginalProcess63.normalThread63(starter) || !processStartEntered || !processStartReturned
                     || process == null || !stdinAcquired || !outAcquired || !errAcquired
-                    || !inputCloseReturned || stdout == null || stderr == null
+                    || !inputCloseSettled || stdout == null || stderr == null
                     || !stdout.closeReturned || !stderr.closeReturned
                     || !WindowsDpapiOriginalProcess63.normalThread63(outputReader)
                     || !WindowsDpapiOriginalProcess63.normalThread63(errorReader)
