@@ -232,9 +232,10 @@ final class WindowsFirstCompanyBinding61 implements Runnable {
             retain(error);
             throw error;
         } finally {
-            // When the result body was never posted, the UI is still told the outcome, with the
-            // retained failure and whatever checkpoint exists.
-            if (!resultPosted) {
+            // When the result body was never posted, or the run did not complete normally, the
+            // UI is still told the outcome, with the retained failure and whatever checkpoint
+            // exists.
+            if (!resultPosted || !normalCompleted) {
                 try {
                     SwingUtilities.invokeLater(() -> ui.completed(
                             this, checkpoint, first.get()));
@@ -1215,7 +1216,10 @@ final class WindowsFirstCompanyBinding61 implements Runnable {
             // closeReturned false, which the supervisor treats as failure.
             owner.journal = this;
             lock = channel.tryLock();
-            if (lock == null) throw held();
+            if (lock == null) {
+                channel.close();
+                throw held();
+            }
         }
 
         private void requireNoPriorFirstBind() throws Exception {
