@@ -321,6 +321,15 @@ final class WindowsHostIdentityInitialization62 implements Runnable {
             retain(error);
             throw error;
         } finally {
+            // A journal that was not closed on the normal path still has its lock released here.
+            if (journal != null && !journal.closeClaimed) {
+                try {
+                    journal.closeOriginal();
+                } catch (IOException
+                        | RuntimeException error) {
+                    retain(error);
+                }
+            }
             // If the Main body was never posted, the UI still gets a completed callback carrying
             // whatever checkpoint exists and the retained failure, so a failed run is still
             // reported.
