@@ -3,6 +3,7 @@ package com.dratara.controller;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -83,10 +84,16 @@ final class WindowsIdentityJournalValues62 {
         if (!Objects.equals(request.get("challengeId"), challenge.get("challengeId"))) {
             throw held();
         }
-        // Decoding runs outside the try block. Malformed Base64 surfaces as
-        // IllegalArgumentException rather than the held() IOException.
-        byte[] publicKey = Base64.getUrlDecoder().decode(identityPublicKey);
-        byte[] proof = Base64.getUrlDecoder().decode(text(request, "proof"));
+        // Decoding runs before the try block that zeroes the bytes. Malformed Base64 surfaces as
+        // the held() IOException.
+        byte[] publicKey;
+        byte[] proof;
+        try {
+            publicKey = Base64.getUrlDecoder().decode(identityPublicKey);
+            proof = Base64.getUrlDecoder().decode(text(request, "proof"));
+        } catch (IllegalArgumentException e) {
+            throw held();
+        }
         try {
             // Re-encoding without padding must reproduce the stored text exactly, so padded or
             // otherwise non-canonical encodings are rejected. The length bounds are 1–256 bytes
@@ -125,6 +132,8 @@ final class WindowsIdentityJournalValues62 {
             if (!signature.verify(proof)) {
                 throw held();
             }
+        } catch (GeneralSecurityException e) {
+            throw held();
         } finally {
             // The decoded key and proof are zeroed whether verification succeeds or throws.
             Arrays.fill(publicKey, (byte) 0);
