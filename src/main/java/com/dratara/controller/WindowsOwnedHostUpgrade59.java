@@ -944,8 +944,10 @@ final class WindowsOwnedHostUpgrade59 implements Runnable {
                     StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS); owner.journal = this;
             // tryLock returns null when another process holds the lock. Within this JVM, an
             // overlapping lock throws OverlappingFileLockException instead.
-            originalLock = originalChannel.tryLock(); if (originalLock == null)
-                throw new IOException("Another original upgrade owner is held");
+            try { originalLock = originalChannel.tryLock(); } catch (IOException | RuntimeException lockFailure) {
+                originalChannel.close(); throw lockFailure; }
+            if (originalLock == null) { originalChannel.close();
+                throw new IOException("Another original upgrade owner is held"); }
         }
         private Map<String,Object> readOriginalStart59() throws Exception {
             Path p = directory.resolve("original-pending.dpapi");
