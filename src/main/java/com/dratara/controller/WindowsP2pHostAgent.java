@@ -2365,7 +2365,7 @@ final class WindowsP2pHostAgent implements AutoCloseable {
          * A peer leaves peers, freeing an admission slot, only after its work has fully returned.
          * Browser-mode peers must also be closed, free of failures and joined within 1 s. Other
          * peers that began RTC construction need the route and its cleanup threads returned first,
-         * so a failed one stays in the set.
+         * so one whose construction failed stays in the set.
          */
         private void observeReturnedWork() {
             if (!participantBodyReturned) {
@@ -2403,7 +2403,7 @@ final class WindowsP2pHostAgent implements AutoCloseable {
                 return;
             }
             synchronized (this) {
-                if (firstParticipantFailure != null) {
+                if (firstParticipantFailure != null && !rtcConstructionReturned) {
                     return;
                 }
             }
@@ -2687,7 +2687,7 @@ final class WindowsP2pHostAgent implements AutoCloseable {
                             host.deviceId(),
                             instanceId,
                             offer,
-                            gatherer.candidates(),
+                            offer.browserRelay() ? List.of() : gatherer.candidates(),
                             DirectP2pSession.encodePublicKey(keyPair.getPublic()),
                             reservationToken,
                             () -> isCurrent(token, generation)
