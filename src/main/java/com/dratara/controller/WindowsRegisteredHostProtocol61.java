@@ -50,7 +50,7 @@ final class WindowsRegisteredHostProtocol61{
      * Any parse error, a non-object body or a non-string key becomes invalid(). Lists are copied
      * and the result is unmodifiable.
      */
-    @SuppressWarnings("unchecked") static Map<String,Object>parse(String body)throws IOException{try{Object o=MiniJson.parse(body,32768);if(!(o instanceof Map<?,?> m))throw invalid();LinkedHashMap<String,Object>out=new LinkedHashMap<>();for(Map.Entry<?,?> e:m.entrySet()){if(!(e.getKey()instanceof String key))throw invalid();Object v=e.getValue();if(v instanceof List<?> l)v=List.copyOf(l);out.put(key,v);}return Collections.unmodifiableMap(out);}catch(IllegalArgumentException e){throw invalid();}}
+    @SuppressWarnings("unchecked") static Map<String,Object>parse(String body)throws IOException{try{Object o=MiniJson.parse(body,32768);if(!(o instanceof Map<?,?> m))throw invalid();LinkedHashMap<String,Object>out=new LinkedHashMap<>();for(Map.Entry<?,?> e:m.entrySet()){if(!(e.getKey()instanceof String key))throw invalid();Object v=e.getValue();if(v instanceof List<?> l){if(l.contains(null))throw invalid();v=List.copyOf(l);}out.put(key,v);}return Collections.unmodifiableMap(out);}catch(IllegalArgumentException e){throw invalid();}}
     static Map<String,Object>scopeValues(Map<String,Object>v)throws IOException{tuple(v);LinkedHashMap<String,Object>out=new LinkedHashMap<>();for(String f:TUPLE)out.put(f,v.get(f));return Map.copyOf(out);} 
     /**
      * Both messages are fully validated first; after that only their TUPLE fields must be equal.
