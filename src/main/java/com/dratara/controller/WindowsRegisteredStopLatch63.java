@@ -7,10 +7,11 @@ final class WindowsRegisteredStopLatch63 {
     private final AtomicBoolean stopped = new AtomicBoolean();
     private final AtomicBoolean attempted = new AtomicBoolean();
     private volatile long originalDeadline;
+    private volatile boolean deadlineRecorded;
 
     boolean positiveEffectsAllowed63() { return !stopped.get(); }
 
-    boolean attempted63() { return attempted.get(); }
+    boolean attempted63() { return deadlineRecorded; }
 
     long originalDeadline63() { return originalDeadline; }
 
@@ -25,5 +26,6 @@ final class WindowsRegisteredStopLatch63 {
         }
         // Caps the deadline at 30 seconds from now.
         originalDeadline = Math.min(deadline, System.nanoTime() + TimeUnit.SECONDS.toNanos(30));
+        deadlineRecorded = true;
     }
 }
