@@ -45,6 +45,7 @@ final class WindowsRtcAcceptedCleanupLedger {
         if (peer == null) throw violation("Original peer creation returned no peer");
         creationReturned = true;
         createdPeer = peer;
+        if (sealed != null) throw violation("Original peer creation returned after cleanup was sealed");
     }
 
     /**
