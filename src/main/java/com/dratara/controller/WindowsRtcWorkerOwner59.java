@@ -751,9 +751,9 @@ final class WindowsRtcWorkerOwner59 {
         // until withdrawal, so the deadline does not apply before it.
         while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
             long started = retireStarted;
-            if (firstFailure.get() == null && started != 0
-                    && System.nanoTime() - started >= RETIRE_NANOS) {
+            if (started != 0 && System.nanoTime() - started >= RETIRE_NANOS) {
                 fail(new IOException("Original RTC worker retirement deadline failed"));
+                process.destroyForcibly();
             }
         }
         synchronized (pipeState) {
