@@ -197,7 +197,14 @@ public final class DirectFileTransfer {
                     || !MessageDigest.isEqual(message.sha256(), offer.sha256())) {
                 throw protocol("File completion metadata did not match the offer");
             }
-            if (!MessageDigest.isEqual(digest.digest(), offer.sha256())) {
+            // A copy of the running hash is finished, so a resent Complete can be verified again.
+            byte[] actual;
+            try {
+                actual = ((MessageDigest) digest.clone()).digest();
+            } catch (CloneNotSupportedException exception) {
+                throw new AssertionError(exception);
+            }
+            if (!MessageDigest.isEqual(actual, offer.sha256())) {
                 throw protocol("Transferred file failed SHA-256 verification");
             }
             sink.onComplete(offer);
