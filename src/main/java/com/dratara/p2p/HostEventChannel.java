@@ -203,7 +203,7 @@ public final class HostEventChannel implements AutoCloseable {
         final URI target;
         final String token;
         final String challengeId;
-        HostEventStreamReader.BrowserRead59 terminalReader;
+        volatile HostEventStreamReader.BrowserRead59 terminalReader;
         HostEventStreamReader.BrowserBody59 terminalBody;
         URLConnection returnedConnection;
         HttpURLConnection connection;
