@@ -202,18 +202,27 @@ public final class MiniJson {
                 offset++;
             }
         }
+        if (consume('e') || consume('E')) {
+            if (!consume('+')) {
+                consume('-');
+            }
+            while (offset < source.length() && Character.isDigit(source.charAt(offset))) {
+                offset++;
+            }
+        }
         String number = source.substring(start, offset);
-        // Strict grammar: an optional minus sign, no leading zeros, and at least one digit
-        // after a dot. Rejected examples: "01", "1.", ".5", "-".
-        if (strict && !number.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?")) {
+        // Strict grammar: an optional minus sign, no leading zeros, at least one digit
+        // after a dot, and an optional exponent with at least one digit. Rejected examples:
+        // "01", "1.", ".5", "-".
+        if (strict && !number.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")) {
             throw new IllegalArgumentException("Invalid JSON number");
         }
         try {
-            // Text containing a dot becomes Double, otherwise Long: "-12" gives Long -12 and
+            // Text containing a dot or an exponent becomes Double, otherwise Long: "-12" gives Long -12 and
             // "1.5" gives Double 1.5. Integer text outside the long range, or empty text,
             // throws IllegalArgumentException. (Not a ?: of the two parses: that would widen the
             // Long to a Double.)
-            if (number.contains(".")) {
+            if (number.contains(".") || number.contains("e") || number.contains("E")) {
                 return Double.parseDouble(number);
             }
             return Long.parseLong(number);
@@ -288,7 +297,13 @@ public final class MiniJson {
                 case '\n' -> result.append("\\n");
                 case '\r' -> result.append("\\r");
                 case '\t' -> result.append("\\t");
-                default -> result.append(character);
+                default -> {
+                    if (character < 0x20) {
+                        result.append(String.format("\\u%04x", (int) character));
+                    } else {
+                        result.append(character);
+                    }
+                }
             }
         }
         result.append('"');

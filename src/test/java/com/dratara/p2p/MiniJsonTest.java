@@ -36,4 +36,13 @@ class MiniJsonTest {
         assertEquals(null, value.get("z"));
         assertEquals("{\"z\":null,\"a\":true}", MiniJson.write(value));
     }
+
+    @Test
+    void exponentsParseAndControlCharactersAreWrittenEscaped() {
+        assertEquals(1.5e10d, MiniJson.parseStrict("1.5e10"));
+        assertEquals(2.0e-3d, MiniJson.parse("2E-3"));
+        String written = MiniJson.write("a\bb\fc");
+        assertEquals("\"a\\u0008b\\u000cc\"", written);
+        assertEquals("a\bb\fc", MiniJson.parseStrict(written));
+    }
 }
