@@ -89,6 +89,7 @@ public record P2pCandidate(
         || !(portValue instanceof Number portNumber)
         || !(priorityValue instanceof Number priorityNumber)
         || portNumber.doubleValue() != portNumber.longValue()
+        || portNumber.longValue() != (int) portNumber.longValue()
         || priorityNumber.doubleValue() != priorityNumber.longValue()) {
       throw new IllegalArgumentException("Invalid direct UDP candidate");
     }
