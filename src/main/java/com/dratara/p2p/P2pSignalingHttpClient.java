@@ -128,7 +128,11 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
         // The service assigns the ID. The returned value must again be nine digits, and it is the
         // value passed on, not the requested one.
         String assignedId = string(response, "deviceId", 9, 9);
-        validateDeviceId(assignedId);
+        try {
+            validateDeviceId(assignedId);
+        } catch (IllegalArgumentException error) {
+            throw invalidResponse();
+        }
         return new GuestHostEnrollment(
                 assignedId,
                 token(response, "deviceToken"),
@@ -376,7 +380,7 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
                 token(offer, "punchToken"),
                 string(offer, "controllerInstanceId", 8, 96),
                 candidates,
-                publicKey(string(offer, "controllerPublicKey", 80, 256)),
+                responsePublicKey(string(offer, "controllerPublicKey", 80, 256)),
                 Collections.unmodifiableSet(permissions),
                 accessMode,
                 requiresHostApproval,
@@ -498,8 +502,8 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
             boolean loopback = host != null && (
                     "localhost".equalsIgnoreCase(host)
                             || "127.0.0.1".equals(host)
-                            || "::1".equals(host)
-                            || "0:0:0:0:0:0:0:1".equals(host));
+                            || "[::1]".equals(host)
+                            || "[0:0:0:0:0:0:0:1]".equals(host));
             if (host == null
                     || uri.getUserInfo() != null
                     || uri.getQuery() != null
@@ -561,6 +565,14 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
         return base64(value, -1, "public key");
     }
 
+    private static String responsePublicKey(String value) throws IOException {
+        try {
+            return publicKey(value);
+        } catch (IllegalArgumentException error) {
+            throw invalidResponse();
+        }
+    }
+
     /**
      * The value must use the unpadded URL-safe alphabet. '+', '/' and '=' are rejected before
      * decoding. A negative expectedLength means any size from 64 to 192 bytes.
@@ -615,7 +627,11 @@ public final class P2pSignalingHttpClient implements P2pSignalingService {
 
     private static String sessionId(Map<String, Object> object) throws IOException {
         String value = string(object, "sessionId", 22, 22);
-        validateSessionId(value);
+        try {
+            validateSessionId(value);
+        } catch (IllegalArgumentException error) {
+            throw invalidResponse();
+        }
         return value;
     }
 
