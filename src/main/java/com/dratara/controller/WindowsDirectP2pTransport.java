@@ -93,12 +93,12 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
     static WindowsDirectP2pTransport connectEstablished(
             EstablishedPeerPacketTransport records,
             DirectP2pSession.Role role,
-            String viewerFingerprint,
-            String controllerFingerprint,
-            KeyPair identity,
-            String peerFingerprint,
-            int videoInFlightLimit,
-            int fileWriteBufferLimitBytes,
+            String sessionId,
+            String punchToken,
+            KeyPair ephemeral,
+            String peerEphemeralPublicKey,
+            int connectTimeoutMillis,
+            int maxDatagramBytes,
             Listener listener) throws IOException {
         // Checked first so the failure path can always close records.
         Objects.requireNonNull(records, "records");
@@ -108,12 +108,12 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
             transport.session = DirectP2pSession.connectEstablished(
                     records,
                     role,
-                    viewerFingerprint,
-                    controllerFingerprint,
-                    identity,
-                    peerFingerprint,
-                    videoInFlightLimit,
-                    fileWriteBufferLimitBytes,
+                    sessionId,
+                    punchToken,
+                    ephemeral,
+                    peerEphemeralPublicKey,
+                    connectTimeoutMillis,
+                    maxDatagramBytes,
                     transport.new DirectListener());
             // The route can close during the handshake. DirectListener.onClosed ignores a close
             // reported before session is assigned, so this check is what catches it.
@@ -134,11 +134,11 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
 
     static WindowsDirectP2pTransport connectBrowserRelay(
             DirectP2pSession.Role role,
-            String viewerFingerprint,
-            String controllerFingerprint,
-            KeyPair identity,
-            String peerFingerprint,
-            int videoInFlightLimit,
+            String sessionId,
+            String punchToken,
+            KeyPair ephemeral,
+            String peerEphemeralPublicKey,
+            int maxDatagramBytes,
             Listener listener,
             RelayOpener relayOpener) throws IOException {
         Objects.requireNonNull(relayOpener, "relay");
@@ -151,12 +151,12 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
             transport.session = DirectP2pSession.connectRelay(
                     relay,
                     role,
-                    viewerFingerprint,
-                    controllerFingerprint,
-                    identity,
-                    peerFingerprint,
+                    sessionId,
+                    punchToken,
+                    ephemeral,
+                    peerEphemeralPublicKey,
                     15_000,
-                    videoInFlightLimit,
+                    maxDatagramBytes,
                     transport.new DirectListener());
             if (!transport.session.isConnected()) {
                 throw new IOException("Relay closed during connection");
@@ -188,24 +188,24 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
 
     static WindowsDirectP2pTransport connect(StunCandidateGatherer gatherer,
                                              DirectP2pSession.Role role,
-                                             String viewerFingerprint,
-                                             String controllerFingerprint,
-                                             KeyPair identity,
-                                             String peerFingerprint,
+                                             String sessionId,
+                                             String punchToken,
+                                             KeyPair ephemeral,
+                                             String peerEphemeralPublicKey,
                                              List<P2pCandidate> candidates,
-                                             int videoInFlightLimit,
-                                             int fileWriteBufferLimitBytes,
+                                             int connectTimeoutMillis,
+                                             int maxDatagramBytes,
                                              Listener listener) throws IOException {
         return connect(
                 gatherer,
                 role,
-                viewerFingerprint,
-                controllerFingerprint,
-                identity,
-                peerFingerprint,
+                sessionId,
+                punchToken,
+                ephemeral,
+                peerEphemeralPublicKey,
                 candidates,
-                videoInFlightLimit,
-                fileWriteBufferLimitBytes,
+                connectTimeoutMillis,
+                maxDatagramBytes,
                 listener,
                 null);
 
@@ -213,13 +213,13 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
 
     static WindowsDirectP2pTransport connect(StunCandidateGatherer gatherer,
                                              DirectP2pSession.Role role,
-                                             String viewerFingerprint,
-                                             String controllerFingerprint,
-                                             KeyPair identity,
-                                             String peerFingerprint,
+                                             String sessionId,
+                                             String punchToken,
+                                             KeyPair ephemeral,
+                                             String peerEphemeralPublicKey,
                                              List<P2pCandidate> candidates,
-                                             int videoInFlightLimit,
-                                             int fileWriteBufferLimitBytes,
+                                             int connectTimeoutMillis,
+                                             int maxDatagramBytes,
                                              Listener listener,
                                              RelayOpener relayOpener) throws IOException {
         WindowsDirectP2pTransport transport =
@@ -231,13 +231,13 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
                 transport.session = DirectP2pSession.connect(
                         gatherer.socket(),
                         role,
-                        viewerFingerprint,
-                        controllerFingerprint,
-                        identity,
-                        peerFingerprint,
+                        sessionId,
+                        punchToken,
+                        ephemeral,
+                        peerEphemeralPublicKey,
                         candidates,
-                        videoInFlightLimit,
-                        fileWriteBufferLimitBytes,
+                        connectTimeoutMillis,
+                        maxDatagramBytes,
                         transport.new DirectListener());
             } catch (DirectP2pSession.NatTraversalFailedException direct) {
                 if (relayOpener == null) {
@@ -253,12 +253,12 @@ final class WindowsDirectP2pTransport implements AutoCloseable {
                     transport.session = DirectP2pSession.connectRelay(
                             relay,
                             role,
-                            viewerFingerprint,
-                            controllerFingerprint,
-                            identity,
-                            peerFingerprint,
+                            sessionId,
+                            punchToken,
+                            ephemeral,
+                            peerEphemeralPublicKey,
                             15_000,
-                            fileWriteBufferLimitBytes,
+                            maxDatagramBytes,
                             transport.new DirectListener());
                     if (!transport.session.isConnected()) {
                         throw new IOException("Relay closed during connection");
