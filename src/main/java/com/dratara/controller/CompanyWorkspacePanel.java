@@ -1226,8 +1226,7 @@ final class CompanyWorkspacePanel extends JPanel {
         managedCompanyRoles = Map.of();
         configureViews();
         work(() -> {
-            @SuppressWarnings("unchecked")
-            List<Map<String, Object>> list = (List<Map<String, Object>>) portal.companyRows(
+            List<Map<String, Object>> list = portal.companyRows(
                     openedToken, "companies", null);
             // Checked before the second call so a superseded refresh does not go on to fetch the
             // profile.
@@ -4574,7 +4573,7 @@ final class CompanyWorkspacePanel extends JPanel {
             PortalClient.CompanyHostProfile context =
                     (PortalClient.CompanyHostProfile) profile;
             String destination = context.automaticCompanyId();
-            String automaticRole = (String) context.approvedCompanyRoles().get(destination);
+            String automaticRole = context.approvedCompanyRoles().get(destination);
             // Needs an automatic destination that requires no selection and has the role OWNER or
             // ADMIN. A missing role becomes "" and fails.
             if (context.selectionRequired() || destination.isEmpty()
