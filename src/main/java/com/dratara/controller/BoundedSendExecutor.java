@@ -541,11 +541,10 @@ final class BoundedSendExecutor extends ThreadPoolExecutor {
                 // Once the lane is withdrawn, delegates no longer run. Send futures fail with the
                 // lane fault, and other delegates are skipped.
                 if (originals.firstFault.get() == null) {
-                    Object body = delegate;
                     delegate.run();
                     // submit and invokeAll wrap tasks in a FutureTask, so using them withdraws the
                     // lane after the task runs.
-                    if (body instanceof Future<?>) {
+                    if (delegate instanceof Future<?>) {
                         // A Future delegate's completion is not accepted as
                         // proof of a finished send; the lane is failed.
                         originals.failed(new IOException(
