@@ -2402,11 +2402,6 @@ final class WindowsP2pHostAgent implements AutoCloseable {
                 signalOwnedOffer();
                 return;
             }
-            synchronized (this) {
-                if (firstParticipantFailure != null && !rtcConstructionReturned) {
-                    return;
-                }
-            }
             WindowsRtcParentRoute59 route = originalWebRtc;
             if (!rtcConstructionReturned || route == null
                     || !route.originalJavaCleanupThreadsReturned()) {
