@@ -232,25 +232,23 @@ final class MeetingsLauncher {
             channel.start();
             // Only a normal completion clears the fields. An exceptional one leaves the process
             // owned and its future held in retirements.
-            currentRetirement.whenComplete((unused, failure) -> { if (failure == null) finishOriginal(original, child); });
+            finishOnNormalCompletion(original, child);
         } catch (OwnedMeetingProcess63.LaunchFailure failure) {
             // The child did start, so it stays owned and its completion is tracked until the
             // cooperative close finishes.
             ownedProcess = failure.original(); running = ownedProcess.process(); windowChannel = channel;
             navigation = currentNavigation;
             Throwable cause = failure.getCause();
-            try { OwnedMeetingProcess63 failed = ownedProcess; Process failedChild = running;
-                retirements.add(failed.completion());
-                failed.completion().whenComplete((unused, closeFailure) -> { if (closeFailure == null) finishOriginal(failed, failedChild); });
-                failed.requestClose(channel::close);
+            try { retirements.add(ownedProcess.completion());
+                finishOnNormalCompletion(ownedProcess, running);
+                ownedProcess.requestClose(channel::close);
             } finally { if (cause instanceof Error error) throw error; }
             throw new LaunchException(Reason.FAILED, "Could not prepare the original meeting window; its cleanup remains held.", failure);
         } catch (RuntimeException | Error failure) {
             // Cleanup failures are attached to the original failure instead of replacing it.
-            OwnedMeetingProcess63 owned = ownedProcess; Process ownedChild = running;
-            try { if (owned != null) {
-                    owned.completion().whenComplete((unused, closeFailure) -> { if (closeFailure == null) finishOriginal(owned, ownedChild); });
-                    owned.requestClose(channel::close);
+            try { if (ownedProcess != null) {
+                    finishOnNormalCompletion(ownedProcess, running);
+                    ownedProcess.requestClose(channel::close);
                 } else channel.close(); }
             catch (Throwable cleanup) { if (cleanup != failure) failure.addSuppressed(cleanup); }
             throw failure;
@@ -304,6 +302,11 @@ final class MeetingsLauncher {
         });
         else if (channel != null) channel.close();
         synchronized (MeetingsLauncher.class) { return pendingRetirements(); }
+    }
+
+    /** Clears the fields once the process completes normally; an exceptional completion leaves it owned. */
+    private static void finishOnNormalCompletion(OwnedMeetingProcess63 process, Process child) {
+        process.completion().whenComplete((unused, failure) -> { if (failure == null) finishOriginal(process, child); });
     }
 
     private static void finishOriginal(OwnedMeetingProcess63 process, Process child) {
