@@ -180,6 +180,12 @@ final class WindowsRtcWorkerOwner59 {
             writer.startOnce();
             originalObserver.startOnce();
         } catch (IOException | RuntimeException | Error failure) {
+            // A start that failed left no process, so the capacity slot is given back.
+            if (originalProcess == null) {
+                synchronized (PROCESS_OWNERS) {
+                    ORIGINALS.remove(this);
+                }
+            }
             fail(failure);
             throw failure;
         }
@@ -523,8 +529,8 @@ final class WindowsRtcWorkerOwner59 {
                 originalNormalBoundary = new Boundary(this);
             }
         }
-        // The capacity slot is released here only for a normal boundary. On any null return the
-        // worker keeps its slot.
+        // The observer already gave the capacity slot back when the process exited, so this
+        // removal finds it gone.
         synchronized (PROCESS_OWNERS) {
             ORIGINALS.remove(this);
         }
@@ -759,6 +765,11 @@ final class WindowsRtcWorkerOwner59 {
         synchronized (pipeState) {
             processExitObserved = true;
             processExitCode = process.exitValue();
+            // The process has ended, so its capacity slot is given back, whether or not the stop
+            // was accepted.
+            synchronized (PROCESS_OWNERS) {
+                ORIGINALS.remove(this);
+            }
             // Any exit before withdrawal, or a nonzero exit code, counts as a failure.
             if (!withdrawn.get() || processExitCode != 0) {
                 throw new IOException("Original RTC worker did not terminate through accepted stop");

@@ -15,6 +15,9 @@ import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule;
 import dev.onvoid.webrtc.media.audio.AudioLayer;
 
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -60,6 +63,28 @@ class WindowsRtcWorkerProxy59Test {
             controller.close();
             factory.dispose();
             audio.dispose();
+        }
+    }
+
+    @Test
+    void failedWorkersGiveTheirCapacitySlotsBack() throws Exception {
+        // More failed workers of each kind than the process has slots, alternately one whose
+        // executable cannot start and one that exits unasked: each gives its slot back, so the
+        // next reserve succeeds.
+        Path java = Path.of(System.getProperty("java.home"), "bin", "java").toAbsolutePath();
+        for (int worker = 0; worker < 10; worker++) {
+            Path executable = worker % 2 == 0 ? java.resolveSibling("no-such-worker") : java;
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            WindowsRtcWorkerOwner59 owner = null;
+            while (owner == null) {
+                try {
+                    owner = WindowsRtcWorkerOwner59.reserve(new Object(), new byte[32], executable, List.of("-version"));
+                } catch (IOException held) {
+                    assertTrue(System.nanoTime() < deadline, "a failed worker keeps its capacity slot");
+                    Thread.sleep(50);
+                }
+            }
+            owner.beginOriginalLaunch();
         }
     }
 
