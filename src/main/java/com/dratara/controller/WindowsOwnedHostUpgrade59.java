@@ -367,6 +367,12 @@ final class WindowsOwnedHostUpgrade59 implements Runnable {
         // The scope checkpoint is on disk before the restart hold is cleared, so the hold only
         // goes away once a matching checkpoint exists.
         journal.acknowledgeRegisteredScope61(registeredResult61);
+        // Phase 05 marks the upgrade's committed head as cold-proven, so a later run resumes it
+        // instead of holding it as an incomplete upgrade.
+        if (upgrade != null && !journal.hasOriginalReady59()) journal.appendPhase59("05-ready-cold", Map.of(
+                "authority", "ASSIGNED_HEAD_METADATA_ONLY", "revision", string(resumed, "resultRevision"),
+                "sequence", string(resumed, "resultSequence"),
+                "authorizationVersion", integer(resumed, "resultAuthorizationVersion")));
         if (restartHold61.revalidation()) {
             WindowsHostMoveRestartHold61.clearAfterProvedCheckpoint(preferences, device, restartHold61,
                     registeredResult61, () -> Thread.currentThread() == originalW && current59());
