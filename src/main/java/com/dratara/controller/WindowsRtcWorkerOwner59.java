@@ -529,11 +529,7 @@ final class WindowsRtcWorkerOwner59 {
                 originalNormalBoundary = new Boundary(this);
             }
         }
-        // The observer already gave the capacity slot back when the process exited, so this
-        // removal finds it gone.
-        synchronized (PROCESS_OWNERS) {
-            ORIGINALS.remove(this);
-        }
+        // The observer already gave the capacity slot back when the process exited.
         return originalNormalBoundary;
     }
 
